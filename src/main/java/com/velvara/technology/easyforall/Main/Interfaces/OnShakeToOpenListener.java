@@ -1,0 +1,6 @@
+package com.velvara.technology.easyforall.Main.Interfaces;
+
+public interface OnShakeToOpenListener {
+    void onShakeToOpen();
+    boolean isCanOpen();
+}

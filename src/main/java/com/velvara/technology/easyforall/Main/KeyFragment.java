@@ -1,0 +1,652 @@
+package com.velvara.technology.easyforall.Main;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.StringRes;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velvara.technology.easyforall.Base.BaseFragment;
+import com.velvara.technology.easyforall.EasyForAllApplication;
+import com.velvara.technology.easyforall.Main.Beans.KeyBean;
+import com.velvara.technology.easyforall.Main.Comand.CommandUtils;
+import com.velvara.technology.easyforall.Main.Comand.ConnectAndOpenCommand;
+import com.velvara.technology.easyforall.Main.Comand.ConnectCommand;
+import com.velvara.technology.easyforall.Main.Comand.DisconnectCommand;
+import com.velvara.technology.easyforall.Main.Comand.OpenDoorCommand;
+import com.velvara.technology.easyforall.Main.Interfaces.OnPageSelectedListener;
+import com.velvara.technology.easyforall.Main.Interfaces.OnShakeToOpenListener;
+import com.velvara.technology.easyforall.Main.UI.EditKeyActivity;
+import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
+import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
+import com.velvara.technology.easyforall.Manager.Interfaces.IBluetoothManager;
+import com.velvara.technology.easyforall.R;
+import com.velvara.technology.easyforall.Utils.LogUtil;
+import com.yzq.zxinglibrary.android.BeepManager;
+
+import java.util.ArrayList;
+
+public class KeyFragment extends BaseFragment implements View.OnClickListener, OnPageSelectedListener, OnShakeToOpenListener {
+
+    private static final String TAG = KeyFragment.class.getSimpleName();
+    private static final String ARG_KEY = "key";
+    private static final int REQUEST_ACCESS_FINE_LOCATION = 200;
+    public static final int REQUEST_SHARE_eKEY = 1002;
+
+    private Handler mHandler = new Handler(Looper.getMainLooper());
+
+    private Runnable mTimeToReOpen = new Runnable() {
+        @Override
+        public void run() {
+            LogUtil.d(TAG, "mTimeToReOpen time mill: " + System.currentTimeMillis());
+            switch (mKey.getType()) {
+                case 1:
+                    mLockOpenImage.setEnabled(true);
+                    mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
+                    break;
+                case 2:
+                    mGuardOpenImage.setEnabled(true);
+                    mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
+                    break;
+            }
+        }
+    };
+
+    private IBluetoothManager manager;
+    private KeyBean mKey;
+    private LinearLayout mEditLock;
+    private LinearLayout mEditGuard;
+    private LinearLayout mShareLockPwd;
+    private LinearLayout mShareGuardPwd;
+    private TextView mLockName;
+    private TextView mGuardName;
+    private TextView mCardID;
+    private TextView mBatteryPercent;
+    private TextView mValidDate;
+    private ImageView mLockOpenImage;
+    private ImageView mGuardOpenImage;
+    private ImageView mLockLogoImage;
+    private ImageView mGuardLogoImage;
+    private CmdReceiver cmdReceiver;
+    private AlertDialog permissionDialog;
+
+    private CardView mLockLayout;
+    private CardView mGuardLayout;
+    private BeepManager beepManager;
+
+    public static KeyFragment newInstance(KeyBean key) {
+        KeyFragment fragment = new KeyFragment();
+        Bundle args = new Bundle();
+        args.putParcelable(ARG_KEY, key);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mKey = getArguments().getParcelable(ARG_KEY);
+        }
+        manager = EasyForAllApplication.getInstance().managerFactory.getManager(mKey.getType());
+        beepManager = new BeepManager(getActivity());
+        beepManager.setPlayBeep(true);
+        beepManager.setVibrate(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_key, container, false);
+        initView(view);
+        return view;
+    }
+
+    private void initView(View view) {
+        mLockLayout = (CardView) view.findViewById(R.id.lock);
+        mGuardLayout = (CardView) view.findViewById(R.id.guard);
+        if (mKey.getType() == 2) {
+            mGuardLayout.setVisibility(View.VISIBLE);
+            mLockLayout.setVisibility(View.GONE);
+            initGuardView(view);
+        } else {
+            mGuardLayout.setVisibility(View.GONE);
+            mLockLayout.setVisibility(View.VISIBLE);
+            initLockView(view);
+        }
+    }
+
+    /**
+     * inflate lock view and init
+     *
+     * @param view the rootView
+     */
+    private void initLockView(View view) {
+        mLockName = (TextView) view.findViewById(R.id.lock_name);
+        mValidDate = (TextView) view.findViewById(R.id.valid_time);
+        mLockOpenImage = (ImageView) view.findViewById(R.id.open_lock);
+        mLockLogoImage = (ImageView) view.findViewById(R.id.lock_logo);
+        mShareLockPwd = (LinearLayout) view.findViewById(R.id.lock_share);
+        mEditLock = (LinearLayout) view.findViewById(R.id.lock_edit);
+        mBatteryPercent = (TextView) view.findViewById(R.id.battery_percent);
+        mBatteryPercent.setVisibility(View.INVISIBLE);
+        mLockName.setText(mKey.getName());
+        mLockOpenImage.setEnabled(false);
+        mLockOpenImage.setOnClickListener(this);
+        mEditLock.setOnClickListener(this);
+        mShareLockPwd.setOnClickListener(this);
+    }
+
+    /**
+     * inflate guard view and init
+     *
+     * @param view the rootView
+     */
+    private void initGuardView(View view) {
+        mGuardName = (TextView) view.findViewById(R.id.guard_name);
+        mGuardOpenImage = (ImageView) view.findViewById(R.id.open_guard);
+        mGuardLogoImage = (ImageView) view.findViewById(R.id.guard_logo);
+        mShareGuardPwd = (LinearLayout) view.findViewById(R.id.guard_share);
+        mEditGuard = (LinearLayout) view.findViewById(R.id.guard_edit);
+        mCardID = (TextView) view.findViewById(R.id.card_id);
+        String cardId = mKey.getCardId();
+        mCardID.setText(cardId.substring(0, 2) + "****" + cardId.substring(6, 8));
+        mGuardName.setText(mKey.getName());
+
+        mGuardOpenImage.setEnabled(false);
+        mGuardOpenImage.setOnClickListener(this);
+        mEditGuard.setOnClickListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        beepManager.updatePrefs();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        beepManager.close();
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+            case R.id.setting_permission:
+                if (ContextCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.ACCESS_FINE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
+                } else {
+                    startScanGuard();
+                }
+                dismissPermissionDialog();
+                break;
+            case R.id.setting_permission_deny:
+                dismissPermissionDialog();
+                break;
+            case R.id.open_guard:
+            case R.id.open_lock:
+                openDoor();
+                break;
+            case R.id.guard_edit:
+            case R.id.lock_edit:
+                Intent intent = new Intent(getContext(), EditKeyActivity.class);
+                intent.putExtra("data", mKey);
+                getActivity().startActivityForResult(intent, 202);
+                break;
+            case R.id.lock_share:
+                shareeKeyAndUpdate();
+                break;
+        }
+
+    }
+
+    private void openDoor() {
+        LogUtil.d(TAG, "mTimeToReOpen openDoor time mill: " + System.currentTimeMillis());
+        mHandler.removeCallbacks(mTimeToReOpen);
+        mHandler.postDelayed(mTimeToReOpen, 5000);
+        switch (mKey.getType()) {
+            case 1:
+                if (mLockOpenImage.isEnabled()) {
+                    sendOpenLockCommand();
+                    mLockOpenImage.setEnabled(false);
+                    mLockOpenImage.setImageResource(R.drawable.common_body_lock_h);
+                }
+                break;
+            case 2:
+                if (mGuardOpenImage.isEnabled()) {
+                    sendOpenGuardCommand();
+                    mGuardOpenImage.setEnabled(false);
+                    mGuardOpenImage.setImageResource(R.drawable.common_body_card_h);
+                }
+                break;
+        }
+    }
+
+    private void shareeKeyAndUpdate() {
+        DeviceBean deviceBean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
+        ArrayList<String> eKeyList = deviceBean.geteKeys();
+        if (eKeyList.size() == 0) {
+            showToast(R.string.unclock_to_add_key);
+        } else {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+            intent.putExtra(Intent.EXTRA_TEXT,
+                    getString(R.string.share_text, eKeyList.get(0)));
+            startActivityForResult(Intent.createChooser(intent, ""), REQUEST_SHARE_eKEY);
+            eKeyList.remove(0);
+            deviceBean.seteKeys(eKeyList);
+            DeviceDB.getInstance().modifyDevice(deviceBean);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_SHARE_eKEY:
+                showeKeyCountDialog();
+                break;
+        }
+    }
+
+    private void showeKeyCountDialog() {
+        DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
+        if (bean != null && getActivity() != null) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogStyle);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_key_num, null);
+            builder.setView(view);
+            final AlertDialog ad = builder.create();
+            TextView tvMessage = (TextView) view.findViewById(R.id.message);
+            tvMessage.setText(Integer.toString(bean.geteKeys().size()));
+            TextView sure = (TextView) view.findViewById(R.id.message_sure);
+            sure.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ad.dismiss();
+                }
+            });
+            ad.show();
+            EasyForAllApplication.getInstance().setDialogWidth(ad);
+        }
+    }
+
+    private void sendOpenLockCommand() {
+        OpenDoorCommand command = new OpenDoorCommand(getContext(), 1,
+                mKey.getMacAddress());
+        if (mKey.isEncryption()) {
+            command.setEncryption(true);
+            command.setBluetoothFormat((byte) 14);
+            command.setKeyFormat((byte) 32);
+        } else {
+            command.setEncryption(false);
+            command.setBluetoothFormat((byte) 17);
+        }
+        command.setMacAddress(mKey.getMacAddress());
+        command.setData(CommandUtils.generateOpenCommandData(getContext(), mKey.isEncryption()));
+        manager.sendCommand(command);
+    }
+
+    private void sendOpenGuardCommand() {
+        ConnectAndOpenCommand command = new ConnectAndOpenCommand(getContext(),
+                4, mKey.getCardId());
+        command.setEncryption(true);
+        command.setBluetoothFormat((byte) 14);
+        command.setData(CommandUtils.generateOpenGuardCommandData(getContext(), mKey.getCardId()));
+        manager.sendCommand(command);
+    }
+
+    @Override
+    public void onPageSelected(boolean isSelected) {
+        if (mKey != null) {
+            LogUtil.d(TAG, "onPageSelected: " + isSelected + " key mac address: " + mKey.getMacAddress());
+        }
+        if (isSelected) {
+            if (getContext() != null && cmdReceiver == null) {
+                cmdReceiver = new CmdReceiver();
+                IntentFilter filter = new IntentFilter("action_ble_return_data");
+                getContext().registerReceiver(cmdReceiver, filter);
+            }
+            if (manager != null) {
+                switch (mKey.getType()) {
+                    case 1:
+                        if (!EasyForAllApplication.getInstance().isBinding) {
+                            ConnectCommand connectCommand = new ConnectCommand(getContext(),
+                                    2, mKey.getMacAddress());
+                            connectCommand.setMacAddress(mKey.getMacAddress());
+                            manager.connect(connectCommand);
+                            mLockOpenImage.setEnabled(false);
+                            mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
+                        } else {
+                            mLockOpenImage.setEnabled(true);
+                            mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
+                        }
+                        break;
+                    case 2:
+                        if (getActivity() != null) {
+                            if (ContextCompat.checkSelfPermission(getActivity(),
+                                    Manifest.permission.ACCESS_FINE_LOCATION)
+                                    != PackageManager.PERMISSION_GRANTED) {
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
+                            } else {
+                                startScanGuard();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            if (getContext() != null && cmdReceiver != null) {
+                getContext().unregisterReceiver(cmdReceiver);
+                cmdReceiver = null;
+            }
+            if (manager != null) {
+                switch (mKey.getType()) {
+                    case 1:
+                        if (!EasyForAllApplication.getInstance().isBinding) {
+                            DisconnectCommand command = new DisconnectCommand(getContext(),
+                                    3, mKey.getMacAddress());
+                            manager.disconnect(command);
+                            mLockOpenImage.setEnabled(false);
+                            mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
+                        }
+                        break;
+                    case 2:
+                        DisconnectCommand command = new DisconnectCommand(getContext(),
+                                3, mKey.getCardId());
+                        manager.disconnect(command);
+                        mGuardOpenImage.setEnabled(false);
+                        mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_ACCESS_FINE_LOCATION) {
+            // the arrays are empty when the request was interrupted
+            if (permissions.length > 0 && grantResults.length > 0
+                    && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startScanGuard();
+            } else {
+                showPermissionDialog();
+            }
+        }
+    }
+
+    private void startScanGuard() {
+        ConnectCommand connectCommand = new ConnectCommand(getContext(),
+                2, mKey.getCardId());
+        connectCommand.setMacAddress(mKey.getMacAddress());
+        manager.connect(connectCommand);
+        mGuardOpenImage.setEnabled(false);
+        mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);
+    }
+
+    private void showPermissionDialog() {
+        if (permissionDialog == null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogStyle);
+            permissionDialog = builder.create();
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_location_permission, null);
+            initDialog(view);
+            permissionDialog.setCustomTitle(view);
+        }
+        if (!permissionDialog.isShowing()) {
+            permissionDialog.show();
+            setDialogWidth(permissionDialog);
+        }
+    }
+
+    public void setDialogWidth(AlertDialog ad) {
+        WindowManager manager = (WindowManager) getActivity().getSystemService(Activity.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        manager.getDefaultDisplay().getMetrics(metrics);
+
+        Window window = ad.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = metrics.widthPixels * 6 / 8;
+        ad.getWindow().setAttributes(lp);
+    }
+
+    private void dismissPermissionDialog() {
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+        }
+    }
+
+    private void initDialog(View view) {
+        TextView cancel = (TextView) view.findViewById(R.id.setting_permission_deny);
+        TextView sure = (TextView) view.findViewById(R.id.setting_permission);
+        cancel.setOnClickListener(this);
+        sure.setOnClickListener(this);
+    }
+
+    @Override
+    public boolean canShowMessage(String identification, int type) {
+        return type == mKey.getType() && (
+                mKey.getType() == 1 ? identification.equals(mKey.getMacAddress())
+                        : mKey.getType() == 2 && identification.equals(mKey.getCardId()));
+    }
+
+    @Override
+    public void onShakeToOpen() {
+        if (isCanOpen()) {
+            openDoor();
+        }
+    }
+
+    @Override
+    public boolean isCanOpen() {
+        if (mKey.getType() == 1) {
+            if (mLockOpenImage != null) {
+                return mLockOpenImage.isEnabled();
+            }
+        } else if (mKey.getType() == 2) {
+            if (mGuardOpenImage != null) {
+                return mGuardOpenImage.isEnabled();
+            }
+        }
+        return false;
+    }
+
+    private class CmdReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int cmd = intent.getIntExtra("command", -1);
+            switch (cmd) {
+                case 1:
+                    if (mKey.getType() == 2) {
+                        handleScanResult(intent);
+                    }
+                    break;
+                case 2:
+                    handleConnectResult(intent);
+                    break;
+                case 3:
+                    String id = intent.getStringExtra("return_data");
+                    if (id != null) {
+                        disableOpen(id);
+                    }
+                    break;
+                case 17:
+                    handleOldOpenDoorResult(intent);
+                    beepManager.playBeepSoundAndVibrate();
+                    showToast(R.string.open_door_success);
+                    break;
+                case 33:
+                    handleOpenDoorResult(intent);
+                    beepManager.playBeepSoundAndVibrate();
+                    showToast(R.string.open_door_success);
+                    break;
+                case 64:
+                    if (getActivity() != null &&
+                            getActivity() instanceof OnFragmentChangedListener) {
+                        ((OnFragmentChangedListener) getActivity()).onFragmentChanged();
+                    }
+                    break;
+            }
+        }
+    }
+
+    public interface OnFragmentChangedListener {
+        void onFragmentChanged();
+    }
+
+    private void showToast(@StringRes int sourceId) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), sourceId, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void handleErrorReturn(Intent intent) {
+        boolean result = intent.getBooleanExtra("result_boolean", false);
+        if (!result) {
+            String identification = intent.getStringExtra("return_data");
+            int type = intent.getIntExtra("device_type", 1);
+            if (type == 1 && mKey.getMacAddress().equals(identification)) {
+                showToast(R.string.error_open_door_fail);
+            }
+            if (type == 2 && mKey.getCardId().equals(identification)) {
+                showToast(R.string.error_open_door_fail);
+            }
+        }
+
+    }
+
+    private void handleScanResult(Intent intent) {
+        boolean result = intent.getBooleanExtra("result_boolean", false);
+        if (result) {
+            if (!mGuardOpenImage.isEnabled()) {
+                mGuardOpenImage.setEnabled(true);
+                mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
+            }
+        } else {
+            mGuardOpenImage.setEnabled(false);
+            mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);
+        }
+    }
+
+    private void handleOpenDoorResult(Intent intent) {
+        final DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
+        byte[] revData = intent.getByteArrayExtra("return_data");
+        byte[] realData = CommandUtils.resolveKeyData(revData);
+        if (bean != null) {
+            bean.seteKeys(CommandUtils.resolveOpenDoorData(realData, true));
+            DeviceDB.getInstance().modifyDevice(bean);
+            if (mBatteryPercent != null) {
+                mBatteryPercent.setVisibility(View.INVISIBLE);
+                double battery = CommandUtils.getBatteryPercent(realData, true);
+                if (getActivity() != null) {
+                    mBatteryPercent.setText(getResources().getString(R.string.battery_percent, battery));
+                    if (battery < 5) {
+                        showToast(R.string.battery_low_tip);
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleOldOpenDoorResult(Intent intent) {
+        ArrayList<String> keyList = CommandUtils.resolveOpenDoorData(intent.
+                getByteArrayExtra("return_data"), false);
+        if (keyList != null) {
+            DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
+            if (bean != null) {
+                bean.seteKeys(keyList);
+                DeviceDB.getInstance().modifyDevice(bean);
+                if (mBatteryPercent != null) {
+                    mBatteryPercent.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    private void handleConnectResult(Intent intent) {
+        boolean result = intent.getBooleanExtra("result_boolean", false);
+        String identification = intent.getStringExtra("return_data");
+        if (result) {
+            enableOpen(identification);
+        } else {
+            if (getContext() != null) {
+                int reason = intent.getIntExtra("fail_reason", -1);
+                if (reason == 0x0b && mKey.getType() == 2) {
+                    showToast(R.string.error_open_door_fail);
+                }
+            }
+            disableOpen(identification);
+        }
+    }
+
+    public void enableOpen(String identification) {
+        switch (mKey.getType()) {
+            case 1:
+                if (identification.equals(mKey.getMacAddress())) {
+                    mLockOpenImage.setEnabled(true);
+                    mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
+                }
+                break;
+            case 2:
+                if (identification.equals(mKey.getCardId())) {
+                    mGuardOpenImage.setEnabled(true);
+                    mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void disableOpen(String identification) {
+        switch (mKey.getType()) {
+            case 1:
+                if (identification.equals(mKey.getMacAddress())) {
+                    mLockOpenImage.setEnabled(false);
+                    mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
+                }
+                break;
+            case 2:
+                if (identification.equals(mKey.getCardId())) {
+                    mGuardOpenImage.setEnabled(false);
+                    mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}
