@@ -303,7 +303,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                         // this screen closes.
                         Intent intentResult = new Intent();
                         intentResult.putExtra("result", result);
-                        setResult(Activity.RESULT_OK, intentResult);
+                        AddDoorActivity.this.setResult(Activity.RESULT_OK, intentResult);
                         finish();
                     }
                 }

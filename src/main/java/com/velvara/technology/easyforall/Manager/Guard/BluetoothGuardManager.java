@@ -548,15 +548,53 @@ public class BluetoothGuardManager implements IBluetoothManager {
     }
 
     private void nextCommand() {
-
+        BaseCommand command = commandQueue.poll();
+        if (command != null) {
+            sendCommand(command);
+        }
     }
 
+    /**
+     * Joins the payloads of the fragments. Returns null when a fragment carries another command
+     * byte than the first one.
+     */
     private byte[] combineAndValid(ArrayList<byte[]> datas) {
-        return null;
+        int dataLength = 0;
+        for (byte[] fragment : datas) {
+            dataLength += resolveDataLength(fragment[0]) - 1;
+        }
+        byte[] data = new byte[dataLength];
+        int cmd = datas.get(0)[1] & 0xFF;
+        // 已拼接的数据长度
+        int offset = 0;
+        for (byte[] fragment : datas) {
+            if (cmd != (fragment[1] & 0xFF)) {
+                return null;
+            }
+            int length = resolveDataLength(fragment[0]) - 1;
+            System.arraycopy(fragment, 2, data, offset, length);
+            offset += length;
+        }
+        return data;
+    }
+
+    /**
+     * The first byte is 0x80 plus the length for the last fragment, 0x40 plus it otherwise.
+     */
+    private int resolveDataLength(byte d) {
+        if (d < 0) {
+            return (d & 0xff) - 0x80;
+        }
+        return (d & 0xff) - 0x40;
     }
 
     private void parseData(byte[] valid, int type) {
-
+        Intent intent = new Intent("action_ble_return_data");
+        intent.putExtra("command", type);
+        intent.putExtra("device_type", 2);
+        intent.putExtra("return_data", valid);
+        intent.putExtra("result_boolean", true);
+        mContext.sendBroadcast(intent);
     }
 
     /**

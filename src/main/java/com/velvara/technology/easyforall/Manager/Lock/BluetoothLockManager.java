@@ -112,6 +112,14 @@ public class BluetoothLockManager implements IBluetoothManager {
     }
 
     @Override
+    public void stopScan() {
+        // Tolerates being called before init.
+        if (adapter != null) {
+            adapter.stopLeScan(leScanCallback);
+        }
+    }
+
+    @Override
     public void connect() {
 
     }

@@ -1,0 +1,32 @@
+package com.velvara.technology.easyforall.Widget;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * The page to the left slides as usual. The page to the right stays in place, fades out and
+ * shrinks to MIN_SCALE.
+ */
+public class DepthPageTransformer implements ViewPager.PageTransformer {
+
+    private static final float MIN_SCALE = 0.75f;
+
+    @Override
+    public void transformPage(View page, float position) {
+        if (position < -1 || position > 1) {
+            page.setAlpha(0f);
+        } else if (position <= 0) {
+            page.setAlpha(1f);
+            page.setTranslationX(0f);
+            page.setScaleX(1f);
+            page.setScaleY(1f);
+        } else {
+            page.setAlpha(1 - position);
+            // Cancels the pager's own slide so the page stays behind the current one.
+            page.setTranslationX(page.getWidth() * -position);
+            float scale = MIN_SCALE + (1 - MIN_SCALE) * (1 - position);
+            page.setScaleX(scale);
+            page.setScaleY(scale);
+        }
+    }
+}
