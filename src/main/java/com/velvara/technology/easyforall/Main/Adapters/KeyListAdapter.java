@@ -24,7 +24,8 @@ public class KeyListAdapter extends FragmentPagerAdapter {
             String name = makeFragmentName(viewId, i);
             Fragment f = fm.findFragmentByTag(name);
             if(f != null) {
-                fm.beginTransaction().remove(f).commitAllowingStateLoss();
+                // Now, not queued: the pager looks pages up by these tags as soon as it is given the adapter.
+                fm.beginTransaction().remove(f).commitNowAllowingStateLoss();
             }
         }
         fragments = new ArrayList<>();
