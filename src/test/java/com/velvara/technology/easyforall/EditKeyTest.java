@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Jobs 10 and 11: the edit screen's default toggle, delete and rename, and main following them. */
 public class EditKeyTest extends AppTest {
@@ -141,9 +139,5 @@ public class EditKeyTest extends AppTest {
         shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), result);
         idle(200);
         return result;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

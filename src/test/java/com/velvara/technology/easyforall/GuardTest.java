@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 import standin.StandInDevice;
@@ -54,13 +52,6 @@ public class GuardTest extends AppTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
     }
 
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static BitMatrix qr(String text, int width, int height) throws Exception {
         return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
