@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInLock;
+
 /** Job 12: Bluetooth, screen and foreground changes and BLEERROR broadcasts reach the lock page. */
 public class SystemEventsTest extends AppTest {
 
@@ -41,14 +43,15 @@ public class SystemEventsTest extends AppTest {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         store(1, "Front", MAC, "", false);
+        new StandInLock("DH-ASL81XXX-B1", MAC);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(600);
         assertEquals(1, gatts());
+        assertTrue(openEnabled());
     }
 
     @Test
     public void bluetoothOffShowsDialogAndDeselectsThenOnReconnects() {
-        connected();
         shadowOf(adapter).setEnabled(false);
         send(stateChanged(BluetoothAdapter.STATE_OFF));
         assertFalse(openEnabled());
@@ -71,7 +74,6 @@ public class SystemEventsTest extends AppTest {
 
     @Test
     public void screenOffDeselectsAndScreenOnReconnects() {
-        connected();
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertFalse(openEnabled());
         send(new Intent(Intent.ACTION_SCREEN_ON));
@@ -87,7 +89,6 @@ public class SystemEventsTest extends AppTest {
 
     @Test
     public void backgroundDeselectsAndForegroundReconnects() throws Exception {
-        connected();
         importance(RunningAppProcessInfo.IMPORTANCE_CACHED, () -> !openEnabled());
         assertFalse(openEnabled());
         int before = gatts();
@@ -106,13 +107,6 @@ public class SystemEventsTest extends AppTest {
             Thread.sleep(200);
             idle(600);
         }
-    }
-
-    /** The lock answers the connect, as the manager reports it, so the open button is enabled. */
-    private void connected() {
-        send(new Intent("action_ble_return_data").putExtra("command", 2)
-                .putExtra("return_data", MAC).putExtra("result_boolean", true));
-        assertTrue(openEnabled());
     }
 
     private Dialog bleDialog() {
