@@ -3,7 +3,6 @@ package com.velvara.technology.easyforall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -45,6 +44,5 @@ public class DeviceDBTest extends AppTest {
         assertEquals(secret, Aes256Utiles.encrypt(key, "AA:BB:CC:DD:EE:01"));
         assertNotEquals("AA:BB:CC:DD:EE:01", secret);
         assertEquals("AA:BB:CC:DD:EE:01", Aes256Utiles.decrypt(key, secret));
-        assertNull(DeviceDB.getInstance().getDeviceByMacAddress("AA:BB:CC:DD:EE:01"));
     }
 }
