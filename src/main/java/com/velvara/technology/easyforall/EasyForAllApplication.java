@@ -193,9 +193,9 @@ public class EasyForAllApplication extends Application {
     //绘制弹出框
     public void showOpenBleDialog(Activity activity) {
         LogUtil.d(TAG, "showOpenBleDialog");
-        // The dialog is built once, with the first activity passed, and reused until a button
-        // clears the field. A showing dialog is dismissed and shown again, not stacked.
-        if (ad == null) {
+        // A hidden dialog may belong to a destroyed activity's window, so it is built anew with
+        // this activity. A showing dialog is dismissed and shown again, not stacked.
+        if (ad == null || !ad.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogStyle);
             ad = builder.create();
             View view = inflateOpenBleDialogView(ad);
@@ -315,8 +315,7 @@ public class EasyForAllApplication extends Application {
      */
     private void handleBluetoothOn() {
         if (isBackground(EasyForAllApplication.getInstance())) {
-            // In the background the dialog is only dismissed, not cleared, so the next show reuses
-            // it.
+            // In the background the dialog is only dismissed; the next show builds a new one.
             if (ad != null && ad.isShowing()) {
                 ad.dismiss();
 

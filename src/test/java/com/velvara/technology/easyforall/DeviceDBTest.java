@@ -36,6 +36,15 @@ public class DeviceDBTest extends AppTest {
     }
 
     @Test
+    public void aRowThatCannotBeDecodedIsLeftOutAndInsertsGoOn() {
+        DeviceDB.getInstance().getWritableDatabase().execSQL(
+                "INSERT INTO device (mac_address, lock_name, card_id, eKey, device_type) VALUES ('x', 'x', 'x', 'x', 1)");
+        assertEquals(0, DeviceDB.getInstance().getAllDevices().size());
+        assertEquals("Front 1", store(1, "Front", "AA:BB:CC:DD:EE:01", "", false).getLockName());
+        assertEquals(1, DeviceDB.getInstance().getAllDevices().size());
+    }
+
+    @Test
     public void encryptionIsStableAndNotPlainText() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String key = Aes256Utiles.getUniqueId(context);

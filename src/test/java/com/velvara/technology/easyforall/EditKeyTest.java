@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInDevice;
+
 
 /** Jobs 10 and 11: the edit screen's default toggle, delete and rename, and main following them. */
 public class EditKeyTest extends AppTest {
@@ -49,6 +51,7 @@ public class EditKeyTest extends AppTest {
 
     @Test
     public void deleteAsksFirstThenRemovesTheGuardAndMainShowsTheRest() {
+        shadowOf(StandInDevice.adapter()).setEnabled(true);
         store(1, "Front", MAC, "", false);
         store(2, "Office", "", "1A2B3C4D", false);
         EditKeyActivity edit = openEdit(1, R.id.guard_edit);
@@ -62,6 +65,11 @@ public class EditKeyTest extends AppTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.sure).performClick();
         assertFalse(confirm.isShowing());
+        Intent disconnected = null;
+        for (Intent sent : shadowOf(edit.getApplication()).getBroadcastIntents()) {
+            if (sent.getIntExtra("command", -1) == 3 && sent.getIntExtra("device_type", -1) == 2) disconnected = sent;
+        }
+        assertEquals("1A2B3C4D", disconnected.getStringExtra("return_data"));
         assertNull(DeviceDB.getInstance().getDeviceByCardID("1A2B3C4D"));
         assertEquals(edit.getString(R.string.edit_delete_success),
                 text(ShadowToast.getLatestToast().getView(), R.id.toast_message));

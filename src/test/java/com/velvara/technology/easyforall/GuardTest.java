@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInDevice;
 import standin.StandInGuard;
@@ -169,5 +171,11 @@ public class GuardTest extends AppTest {
         }
         assertEquals(2, answer.getIntExtra("device_type", -1));
         assertArrayEquals(guard.answer, answer.getByteArrayExtra("return_data"));
+
+        idle(5000);
+        open.performClick();
+        List<BluetoothGatt> links = shadowOf(StandInDevice.adapter().getRemoteDevice("C0:FF:EE:00:00:0A")).getBluetoothGatts();
+        assertEquals(2, links.size());
+        assertTrue(shadowOf(links.get(0)).isClosed());
     }
 }

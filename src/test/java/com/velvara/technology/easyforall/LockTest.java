@@ -17,6 +17,8 @@ import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.velvara.technology.easyforall.Door.AddDoorActivity;
 import com.velvara.technology.easyforall.Main.Beans.Util;
 import com.velvara.technology.easyforall.Main.Comand.CommandUtils;
@@ -179,6 +181,9 @@ public class LockTest extends AppTest {
         shadowOf(sensors).addSensor(accelerometer);
         StandInLock lock = new StandInLock("DH-ASL81XXX-B1", MAC);
         MainActivity main = connected(lock, false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {3, 18, 9.8f}).build());

@@ -28,6 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.FakeMediaProvider;
 
+import java.io.File;
+
 /** Job 5: the photo picker lists MediaStore photos by folder and returns the tapped one. */
 @Config(shadows = PhotoTest.ScanNow.class)
 public class PhotoTest extends AppTest {
@@ -74,21 +76,37 @@ public class PhotoTest extends AppTest {
         return rows.toString();
     }
 
-    @Test
-    public void listsAllPhotosSwitchesFolderAndReturnsTheTappedPhoto() throws Exception {
-        photo("DCIM/Camera/a.png", 1);
-        String card = photo("Pictures/Cards/card.png", 2);
-        photo("DCIM/Camera/b.png", 3);
+    /** Opens the picker and waits for its background listing to arrive. */
+    private static LocalPhotoActivity picker() throws Exception {
         LocalPhotoActivity picker = Robolectric.buildActivity(LocalPhotoActivity.class).setup().get();
         GridView grid = picker.findViewById(R.id.album);
         for (int i = 0; i < 40 && grid.getAdapter().getCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return picker;
+    }
+
+    private static ListView albums(LocalPhotoActivity picker) {
+        picker.findViewById(R.id.album_name).performClick();
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static void delete(String path) {
+        new File(path).delete();
+        new File(path).getParentFile().delete();
+    }
+
+    @Test
+    public void listsAllPhotosSwitchesFolderAndReturnsTheTappedPhoto() throws Exception {
+        photo("DCIM/Camera/a.png", 1);
+        String card = photo("Pictures/Cards/card.png", 2);
+        photo("DCIM/Camera/b.png", 3);
+        LocalPhotoActivity picker = picker();
+        GridView grid = picker.findViewById(R.id.album);
         assertEquals(3, grid.getAdapter().getCount());
 
-        picker.findViewById(R.id.album_name).performClick();
-        ListView albums = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView albums = albums(picker);
         String all = picker.getString(R.string.all_photo);
         assertEquals(all + " 3;Camera 2;Cards 1;", rows(albums));
         albums.performItemClick(null, 2, 2);
@@ -99,5 +117,30 @@ public class PhotoTest extends AppTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(card, shadowOf(picker).getResultIntent().getStringExtra("photo_path"));
+    }
+
+    @Test
+    public void foldersGoneBeforeOrAfterTheListingShowEmpty() throws Exception {
+        String photo = photo("DCIM/Camera/a.png", 1);
+        delete(photo("Pictures/Cards/card.png", 2));
+        LocalPhotoActivity picker = picker();
+        GridView grid = picker.findViewById(R.id.album);
+        assertEquals(2, grid.getAdapter().getCount());
+        ListView albums = albums(picker);
+        assertEquals(picker.getString(R.string.all_photo) + " 2;Camera 1;Cards 0;", rows(albums));
+
+        delete(photo);
+        albums.performItemClick(null, 1, 1);
+        assertEquals("Camera", text(picker.getWindow().getDecorView(), R.id.album_name));
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestClosesThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        LocalPhotoActivity picker = Robolectric.buildActivity(LocalPhotoActivity.class).setup().get();
+        picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertTrue(picker.isFinishing());
     }
 }

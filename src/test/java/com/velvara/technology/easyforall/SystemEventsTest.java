@@ -2,6 +2,7 @@ package com.velvara.technology.easyforall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -35,6 +37,7 @@ public class SystemEventsTest extends AppTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
     private Application app;
     private BluetoothAdapter adapter;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -44,7 +47,8 @@ public class SystemEventsTest extends AppTest {
         shadowOf(adapter).setEnabled(true);
         store(1, "Front", MAC, "", false);
         new StandInLock("DH-ASL81XXX-B1", MAC);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle(600);
         assertEquals(1, gatts());
         assertTrue(openEnabled());
@@ -70,6 +74,22 @@ public class SystemEventsTest extends AppTest {
         send(stateChanged(BluetoothAdapter.STATE_ON));
         assertEquals(2, gatts());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDialogHiddenByBluetoothOnIsNotReusedOnTheNextScreen() {
+        shadowOf(adapter).setEnabled(false);
+        send(stateChanged(BluetoothAdapter.STATE_OFF));
+        Dialog first = bleDialog();
+        shadowOf(adapter).setEnabled(true);
+        send(stateChanged(BluetoothAdapter.STATE_ON));
+        assertFalse(first.isShowing());
+        controller.pause().stop().destroy();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(adapter).setEnabled(false);
+        send(stateChanged(BluetoothAdapter.STATE_OFF));
+        assertNotSame(first, bleDialog());
     }
 
     @Test

@@ -141,7 +141,8 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
         // No permission, finish
         if(requestCode == REQUEST_READ_EXTERNAL_STORAGE) {
             // Any outcome other than a grant for this request closes the screen.
-            if(permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+            // the arrays are empty when the request was interrupted
+            if(grantResults.length > 0 && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getImages();
             } else {
@@ -224,7 +225,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                                                                     || pathname.getName().contains(".jpeg");
                                                         }
                                                     });
-                                                    albumBean.setCount(files.length);
+                                                    albumBean.setCount(files == null ? 0 : files.length);
                                                     albumBean.setFirstPhotoPath(path);
                                                     albumBeenList.add(albumBean);
                                                 }
@@ -357,8 +358,8 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                             || pathname.getName().contains(".jpeg");
                 }
             });
-            // listFiles returns null if the path is not a readable directory.
-            for (int i = 0; i < files.length; i++) {
+            // listFiles returns null if the path is not a readable directory; the album is then empty.
+            for (int i = 0; files != null && i < files.length; i++) {
                 filePaths.add(files[i].getAbsolutePath());
             }
         }

@@ -364,6 +364,8 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
                 }
             }
         } else {
+            // A page left while its open is pending is not re-enabled; selecting it again reconnects.
+            mHandler.removeCallbacks(mTimeToReOpen);
             if (getContext() != null && cmdReceiver != null) {
                 getContext().unregisterReceiver(cmdReceiver);
                 cmdReceiver = null;

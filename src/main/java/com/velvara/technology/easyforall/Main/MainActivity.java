@@ -306,6 +306,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        // A resume without a stop in between would otherwise leave the old listener registered.
+        if (sensorEventListener != null) sensorManager.unregisterListener(sensorEventListener);
         sensorEventListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
@@ -342,8 +344,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         };
 
-        // Registered on every resume and unregistered in onStop, so the accelerometer only runs
-        // while the screen is visible.
+        // Registered on every resume, replacing the last one, and unregistered in onStop, so the
+        // accelerometer only runs while the screen is visible.
         sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
     }
 

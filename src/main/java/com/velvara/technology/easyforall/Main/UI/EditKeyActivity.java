@@ -243,7 +243,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 dismissDeleteDialog();
                 break;
             case R.id.sure:
-                DisconnectCommand command = new DisconnectCommand(this,3,mKey.getMacAddress());
+                DisconnectCommand command = new DisconnectCommand(this,3,getIdentification());
                 manager.disconnect(command);
                 if (mKey.getType() == 1) {
                     DeviceBean deviceBean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());

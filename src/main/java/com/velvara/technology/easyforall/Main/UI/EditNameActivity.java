@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,6 +64,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
         manager.showSoftInput(mKeyName, 0);
         //键盘默认获取焦点
         mKeyName.requestFocus();
+        // showSoftInput is ignored until the field has focus in a shown window; this asks for the
+        // keyboard when the window is shown.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     private void initData() {

@@ -207,10 +207,12 @@ public class DeviceDB extends SQLiteOpenHelper {
         boolean hasNext = cursor.moveToFirst();
         if (hasNext) {
             do {
-                // extractDeviceData returns null for a row it cannot decode, so the list may
-                // contain null entries.
+                // extractDeviceData returns null for a row it cannot decode; such rows are left
+                // out.
                 deviceBean = extractDeviceData(cursor);
-                deviceBeens.add(deviceBean);
+                if (deviceBean != null) {
+                    deviceBeens.add(deviceBean);
+                }
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -237,6 +239,7 @@ public class DeviceDB extends SQLiteOpenHelper {
             } else {
                 deviceBean = null;
             }
+            cursor.close();
         } catch (Exception e){
             e.printStackTrace();
             deviceBean = null;
@@ -259,6 +262,7 @@ public class DeviceDB extends SQLiteOpenHelper {
             } else {
                 deviceBean = null;
             }
+            cursor.close();
         } catch (Exception e){
             e.printStackTrace();
             deviceBean = null;

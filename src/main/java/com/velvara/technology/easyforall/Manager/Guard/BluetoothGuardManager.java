@@ -174,6 +174,10 @@ public class BluetoothGuardManager implements IBluetoothManager {
                 isSendingCommand = true;
                 mHandler.removeCallbacks(timeOutRunnable);
                 mHandler.postDelayed(timeOutRunnable, 4000);
+                // The previous command's link is released before a new one takes the field.
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 // TRANSPORT_LE, on API 23 and up, forces an LE link to dual-mode devices.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBluetoothGatt = device.connectGatt(mContext, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -223,10 +227,10 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
     @Override
     public void sendCommand(BaseCommand command) {
-        // Only connection commands are handled. The scan cycle and any older timeout are cancelled
-        // first so they cannot fire during the new connection.
+        // Only connection commands are handled. The scan cycle, its pending restart and any older
+        // timeout are cancelled first so they cannot fire during the new connection.
         if (command.getType() == 2 || command.getType() == 4) {
-            mHandler.removeCallbacks(mScheduleTimer);
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.removeCallbacks(timeOutRunnable);
             adapter.stopLeScan(leScanCallback);
             connect(command);

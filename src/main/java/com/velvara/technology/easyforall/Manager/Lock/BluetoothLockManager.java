@@ -423,8 +423,12 @@ public class BluetoothLockManager implements IBluetoothManager {
                 gatt.close();
                 mBluetoothGatt = null;
                 LogUtil.d(TAG, "onConnectionStateChange disconnect command queue size: " + commandQueue.size() + " is main thread " + (Looper.getMainLooper() == Looper.myLooper()) + " is reconnect: " + isReconnect);
+                // A command queued since for another device is not this link's: its timeout and
+                // place in the queue stay.
+                BaseCommand head = commandQueue.peek();
+                boolean ownCommand = head == null || gatt.getDevice().getAddress().equals(head.getMacAddress());
                 // 主动断开连接后timeout在disconnect里处理
-                mHandler.removeCallbacks(timeOutToNextCommand);
+                if (ownCommand) mHandler.removeCallbacks(timeOutToNextCommand);
                 Intent intent = new Intent("action_ble_return_data");
                 intent.putExtra("command", 3);
                 intent.putExtra("device_type", 1);
@@ -442,7 +446,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                         }
                     }
 
-                } else {
+                } else if (ownCommand) {
                     commandQueue.poll();
                     nextCommand();
                 }
@@ -806,7 +810,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                 if (command.getType() == 2) {
                     connect(command);
                 } else {
-                    nextCommand();
+                    sendCommand(command);
                 }
             }
 
@@ -817,6 +821,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                 try {
                     mBluetoothGatt.disconnect();
                     mBluetoothGatt.close();
+                    mBluetoothGatt = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -845,6 +850,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                 try {
                     mBluetoothGatt.disconnect();
                     mBluetoothGatt.close();
+                    mBluetoothGatt = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -866,7 +872,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                     mHandler.postDelayed(this, TIME_OUT);
                     connect(command.getMacAddress());
                 } else {
-                    nextCommand();
+                    sendCommand(command);
                 }
             }
         }
