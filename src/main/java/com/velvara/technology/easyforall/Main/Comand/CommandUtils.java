@@ -250,9 +250,9 @@ public class CommandUtils {
     public static byte computeBLEHeaderByte(byte[] data,boolean isLast){
         int result;
         if (isLast) {
-            result = 128 + data.length + 1;
+            result = TRANSLATE_END + data.length + 1;
         }else{
-            result = 64 + data.length + 1;
+            result = TRANSLATING + data.length + 1;
         }
         return (byte)result;
     }
@@ -321,8 +321,8 @@ public class CommandUtils {
      * @return 合法返回true,否则返回false。
      */
     public static boolean isFrameValid(byte []receiveData) {
-        Log.d("CommandUtils","isFrameValid data: ");
-        if ((receiveData[0] & 0xFF) == 0xA6 && (receiveData[2] & 0xFF) == 6) {
+        Log.d(TAG,"isFrameValid data: ");
+        if ((receiveData[0] & 0xFF) == FRAME_HEADER && (receiveData[2] & 0xFF) == COMMAND_GROUP) {
             int receiveLength = receiveData[4] & 0xFF;
             int checkSum = 0;
             checkSum += (receiveData[0] & 0xFF);

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.Interfaces.BaseCommand;
 import com.velvara.technology.easyforall.Manager.Interfaces.IBluetoothManager;
 import com.velvara.technology.easyforall.Utils.LogUtil;
@@ -56,7 +57,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
     private ArrayList<byte[]> datas = new ArrayList<>();
     /**
      * True from connect until the first packet is written. A clean disconnect while it is true is
-     * reported as failure 11.
+     * reported as ERROR_CONNECT_FAIL.
      */
     private boolean isSendingCommand = false;
 
@@ -101,7 +102,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
     @Override
     public void startScan(String defaultName) {
-        // checkBle returns true when Bluetooth is off, and it has already broadcast error 1.
+        // checkBle returns true when Bluetooth is off, and it has already broadcast ERROR_BLE_DISABLE.
         if(checkBle())return;
 
         // Removing before posting keeps a single 4 s report timer even if startScan is called
@@ -117,24 +118,24 @@ public class BluetoothGuardManager implements IBluetoothManager {
         adapter.startLeScan(leScanCallback);
     }
 
-    private void connectDevice(BluetoothDevice adapter){
+    private void connectDevice(BluetoothDevice device){
         //连接蓝牙设备
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mBluetoothGatt = adapter.connectGatt(mContext, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+            mBluetoothGatt = device.connectGatt(mContext, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            mBluetoothGatt = adapter.connectGatt(mContext, false, bluetoothGattCallback);
+            mBluetoothGatt = device.connectGatt(mContext, false, bluetoothGattCallback);
         }
     }
 
     /**
      * Ends a command that made no progress within 4 s. It closes the link, drops the head of
-     * commandQueue and broadcasts key_error 3 with the command's identification. Progress
+     * commandQueue and broadcasts ERROR_TIME_OUT with the command's identification. Progress
      * callbacks remove it.
      */
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (currentCommand.getType() == 2 || currentCommand.getType() == 4) {
+            if (currentCommand.getType() == BaseCommand.TYPE_CONNECT_COMMAND || currentCommand.getType() == BaseCommand.TYPE_CONNECT_OPEN_COMMAND) {
                 if (mBluetoothGatt != null) {
                     closeCharacteristic(mBluetoothGatt);
                 }
@@ -143,10 +144,10 @@ public class BluetoothGuardManager implements IBluetoothManager {
             commandQueue.poll();
             nextCommand();
 
-            Intent intent = new Intent("com.velvara.technology.easyforall.action.BLEERROR");
-            intent.putExtra("device_type", 2);
-            intent.putExtra("return_data", currentCommand.getIdentification());
-            intent.putExtra("key_error", 3);
+            Intent intent = new Intent(Constants.ACTION_ERROR);
+            intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_GUARD);
+            intent.putExtra(Constants.KEY_REC_DATA, currentCommand.getIdentification());
+            intent.putExtra(Constants.KEY_ERROR, Constants.ERROR_TIME_OUT);
             mContext.sendBroadcast(intent);
             mHandler.removeCallbacks(this);
         }
@@ -161,14 +162,15 @@ public class BluetoothGuardManager implements IBluetoothManager {
     public void connect(BaseCommand command){
         if(checkBle())return;
 
-        // Type 2 drops the link and restarts scanning. Type 4 connects to the best device found.
-        // Other types do nothing, and type 4 with no device found sends no reply.
-        if(command.getType() == 2) {
+        // A connect command drops the link and restarts scanning. A connect-and-open command
+        // connects to the best device found. Other types do nothing, and a connect-and-open command
+        // with no device found sends no reply.
+        if(command.getType() == BaseCommand.TYPE_CONNECT_COMMAND) {
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.disconnect();
             }
             startScan(null);
-        }else if(command.getType() == 4) {
+        }else if(command.getType() == BaseCommand.TYPE_CONNECT_OPEN_COMMAND) {
             BluetoothDevice device = bestDevice;
             if (device != null) {
                 isSendingCommand = true;
@@ -212,11 +214,11 @@ public class BluetoothGuardManager implements IBluetoothManager {
         bestDevice = null;
         bestRssi = 0;
 
-        Intent intent = new Intent("action_ble_return_data");
-        intent.putExtra("command", 3);
-        intent.putExtra("device_type", 2);
-        intent.putExtra("return_data", command.getIdentification());
-        intent.putExtra("result_boolean", true);
+        Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+        intent.putExtra(Constants.KEY_CMD, BaseCommand.TYPE_DISCONNECT_COMMAND);
+        intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_GUARD);
+        intent.putExtra(Constants.KEY_REC_DATA, command.getIdentification());
+        intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
         mContext.sendBroadcast(intent);
     }
 
@@ -229,7 +231,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
     public void sendCommand(BaseCommand command) {
         // Only connection commands are handled. The scan cycle, its pending restart and any older
         // timeout are cancelled first so they cannot fire during the new connection.
-        if (command.getType() == 2 || command.getType() == 4) {
+        if (command.getType() == BaseCommand.TYPE_CONNECT_COMMAND || command.getType() == BaseCommand.TYPE_CONNECT_OPEN_COMMAND) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.removeCallbacks(timeOutRunnable);
             adapter.stopLeScan(leScanCallback);
@@ -242,8 +244,8 @@ public class BluetoothGuardManager implements IBluetoothManager {
      */
     private boolean checkBle(){
         if (!adapter.isEnabled()) {
-            Intent intent = new Intent("com.velvara.technology.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 1);
+            Intent intent = new Intent(Constants.ACTION_ERROR);
+            intent.putExtra(Constants.KEY_ERROR, Constants.ERROR_BLE_DISABLE);
             mContext.sendBroadcast(intent);
             return true;
         }
@@ -265,7 +267,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             // Keeps the strongest signal among matching names. RSSI is negative dBm, so -60
             // replaces -75. The first match is taken whatever its RSSI, because bestRssi starts at
             // 0.
-            if (device != null && device.getName() != null && device.getName().contains("ASR")) {
+            if (device != null && device.getName() != null && device.getName().contains(Constants.GUARD_BLE_NAME)) {
                 isDeviceScaned = true;
                 if (bestDevice == null) {
                     bestDevice = device;
@@ -282,7 +284,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
 
     /**
-     * Runs every 4 s. It reports command 1 with whether a device was seen in this window, stops
+     * Runs every 4 s. It reports CMD_SCAN with whether a device was seen in this window, stops
      * scanning, restarts it 1 s later and reposts itself. It keeps cycling until sendCommand or
      * disconnect removes it.
      */
@@ -296,15 +298,15 @@ public class BluetoothGuardManager implements IBluetoothManager {
             mHandler.removeCallbacks(this);
             LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null) + " isDeviceScaned: " + isDeviceScaned);
 
-            Intent intent = new Intent("action_ble_return_data");
-            intent.putExtra("command", 1);
+            Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+            intent.putExtra(Constants.KEY_CMD, Constants.CMD_SCAN);
             if (bestDevice != null && isDeviceScaned) {
                 LogUtil.d(TAG, "bestDevice: " + bestDevice.getName());
                 mCurrentDevice = bestDevice;
-                intent.putExtra("result_boolean", true);
+                intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                 mContext.sendBroadcast(intent);
             } else {
-                intent.putExtra("result_boolean", false);
+                intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
                 mContext.sendBroadcast(intent);
             }
 
@@ -345,7 +347,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                     gatt.discoverServices();
                 } else {
                     mHandler.removeCallbacks(timeOutRunnable);
-                    sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                    sendFailMessage(currentCommand.getIdentification(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                     closeCharacteristic(gatt);
                 }
             } else {
@@ -355,7 +357,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (isSendingCommand) {
                         mHandler.removeCallbacks(timeOutRunnable);
-                        sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                        sendFailMessage(currentCommand.getIdentification(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                     }
                     closeCharacteristic(gatt);
                     try {
@@ -385,22 +387,22 @@ public class BluetoothGuardManager implements IBluetoothManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Service 0xFFF0 with write characteristic 0xFFF1 and notify characteristic
                 // 0xFFF2, as 16-bit UUIDs on the Bluetooth base UUID.
-                BluetoothGattService mGattService = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattService mGattService = gatt.getService(UUID.fromString(Constants.SERVICE_UUID_KEY_DATA));
                 // If the service is absent nothing is sent here, and only the 4 s timeout ends the
                 // command.
                 if (mGattService != null) {
-                    writeCharacteristic = mGattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
-                    readCharacteristic = mGattService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-                    // If a characteristic is missing, this reports fail_reason 2, closes the link
+                    writeCharacteristic = mGattService.getCharacteristic(UUID.fromString(Constants.SEND_UUID_KEY_DATA));
+                    readCharacteristic = mGattService.getCharacteristic(UUID.fromString(Constants.RCV_UUID_KEY_DATA));
+                    // If a characteristic is missing, this reports FAIL_REASON_SEARCH_ERROR, closes the link
                     // and rescans.
                     if (writeCharacteristic == null || readCharacteristic == null) {
                         //连接失败
-                        Intent intent = new Intent("action_ble_return_data");
-                        intent.putExtra("command", 2);
-                        intent.putExtra("fail_reason", 2);
-                        intent.putExtra("device_type", 2);
-                        intent.putExtra("return_data", currentCommand.getIdentification());
-                        intent.putExtra("result_boolean", false);
+                        Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                        intent.putExtra(Constants.KEY_CMD, BaseCommand.TYPE_CONNECT_COMMAND);
+                        intent.putExtra(Constants.KEY_FAIL_REASON, Constants.FAIL_REASON_SEARCH_ERROR);
+                        intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_GUARD);
+                        intent.putExtra(Constants.KEY_REC_DATA, currentCommand.getIdentification());
+                        intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
                         mContext.sendBroadcast(intent);
                         closeCharacteristic(gatt);
 
@@ -427,7 +429,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             } else {
                 //连接失败
                 mHandler.removeCallbacks(timeOutRunnable);
-                sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                sendFailMessage(currentCommand.getIdentification(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 closeCharacteristic(gatt);
             }
 
@@ -457,7 +459,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             } else {
                 //连接失败
                 mHandler.removeCallbacks(timeOutRunnable);
-                sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                sendFailMessage(currentCommand.getIdentification(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 closeCharacteristic(gatt);
             }
 
@@ -489,7 +491,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             } else {
                 //连接失败
                 mHandler.removeCallbacks(timeOutRunnable);
-                sendFailMessage(currentCommand.getIdentification(), 2, 11);
+                sendFailMessage(currentCommand.getIdentification(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 closeCharacteristic(gatt);
             }
 
@@ -542,12 +544,12 @@ public class BluetoothGuardManager implements IBluetoothManager {
     };
 
     private void sendFailMessage(String identification, int command, int error) {
-        Intent intent = new Intent("action_ble_return_data");
-        intent.putExtra("command", command);
-        intent.putExtra("fail_reason", error);
-        intent.putExtra("device_type", 2);
-        intent.putExtra("return_data", identification);
-        intent.putExtra("result_boolean", false);
+        Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+        intent.putExtra(Constants.KEY_CMD, command);
+        intent.putExtra(Constants.KEY_FAIL_REASON, error);
+        intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_GUARD);
+        intent.putExtra(Constants.KEY_REC_DATA, identification);
+        intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
         mContext.sendBroadcast(intent);
     }
 
@@ -593,11 +595,11 @@ public class BluetoothGuardManager implements IBluetoothManager {
     }
 
     private void parseData(byte[] valid, int type) {
-        Intent intent = new Intent("action_ble_return_data");
-        intent.putExtra("command", type);
-        intent.putExtra("device_type", 2);
-        intent.putExtra("return_data", valid);
-        intent.putExtra("result_boolean", true);
+        Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+        intent.putExtra(Constants.KEY_CMD, type);
+        intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_GUARD);
+        intent.putExtra(Constants.KEY_REC_DATA, valid);
+        intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
         mContext.sendBroadcast(intent);
     }
 

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.velvara.technology.easyforall.Main.Beans.LockVersionBean;
 import com.velvara.technology.easyforall.Main.Beans.Util;
+import com.velvara.technology.easyforall.Main.Comand.CommandUtils;
 import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
@@ -244,15 +245,15 @@ public class BluetoothLockManager implements IBluetoothManager {
         mHandler.postDelayed(timeOutRunnable, TIME_OUT);
 
         switch (command.getType()) {
-            case 1:
+            case BaseCommand.TYPE_LOCK_INTERACTIVE_COMMAND:
                 isConnecting = false;
                 sendLockInteractiveCommand(command);
                 break;
-            case 2:
+            case BaseCommand.TYPE_CONNECT_COMMAND:
                 LogUtil.d(TAG, "TYPE_CONNECT_COMMAND");
                 connect(command);
                 break;
-            case 3:
+            case BaseCommand.TYPE_DISCONNECT_COMMAND:
                 disconnect();
                 break;
         }
@@ -274,11 +275,11 @@ public class BluetoothLockManager implements IBluetoothManager {
             }
         } else {
             connect(command.getMacAddress());
-            Intent intent = new Intent("com.velvara.technology.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 2);
-            intent.putExtra("command", command.getBluetoothFormat() == 0x0E ? command.getKeyFormat():command.getBluetoothFormat());
-            intent.putExtra("return_data", command.getMacAddress());
-            intent.putExtra("result_boolean", false);
+            Intent intent = new Intent(Constants.ACTION_ERROR);
+            intent.putExtra(Constants.KEY_ERROR, Constants.ERROR_SEND_COMMAND);
+            intent.putExtra(Constants.KEY_CMD, command.getBluetoothFormat() == CommandUtils.CIPHER_TEXT ? command.getKeyFormat():command.getBluetoothFormat());
+            intent.putExtra(Constants.KEY_REC_DATA, command.getMacAddress());
+            intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
             sendAppBroadcast(intent);
         }
     }
@@ -290,8 +291,8 @@ public class BluetoothLockManager implements IBluetoothManager {
      */
     private boolean checkBle() {
         if (!adapter.isEnabled()) {
-            Intent intent = new Intent("com.velvara.technology.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 1);
+            Intent intent = new Intent(Constants.ACTION_ERROR);
+            intent.putExtra(Constants.KEY_ERROR, Constants.ERROR_BLE_DISABLE);
             sendAppBroadcast(intent);
             return true;
         }
@@ -316,12 +317,12 @@ public class BluetoothLockManager implements IBluetoothManager {
 
             adapter.stopLeScan(leScanCallback);
             LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null));
-            Intent intent = new Intent("action_ble_return_data");
-            intent.putExtra("command", 1);
+            Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+            intent.putExtra(Constants.KEY_CMD, Constants.CMD_BIND);
             if (bestDevice != null) {
                 LogUtil.d(TAG, "bestDevice: " + bestDevice.getName());
-                if (DeviceDB.getInstance().isDeviceExists(bestDevice.getAddress(), 1)) {
-                    intent.putExtra("result_boolean", false);
+                if (DeviceDB.getInstance().isDeviceExists(bestDevice.getAddress(), Constants.TYPE_LOCK)) {
+                    intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
                     sendAppBroadcast(intent);
                 } else {
                     mCurrentDevice = bestDevice;
@@ -329,17 +330,17 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else if (bestOldDevice != null) {
                 LogUtil.d(TAG, "bestOldDevice: " + bestOldDevice.getName());
-                if (DeviceDB.getInstance().isDeviceExists(bestOldDevice.getAddress(), 1)) {
-                    intent.putExtra("result_boolean", false);
-                    intent.putExtra("fail_reason", 1);
+                if (DeviceDB.getInstance().isDeviceExists(bestOldDevice.getAddress(), Constants.TYPE_LOCK)) {
+                    intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
+                    intent.putExtra(Constants.KEY_FAIL_REASON, Constants.FAIL_REASON_DEVICE_EXISTS);
                     sendAppBroadcast(intent);
                 } else {
                     mCurrentDevice = bestOldDevice;
                     connectDevice(bestOldDevice);
                 }
             } else {
-                intent.putExtra("result_boolean", false);
-                intent.putExtra("fail_reason", 2);
+                intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
+                intent.putExtra(Constants.KEY_FAIL_REASON, Constants.FAIL_REASON_SEARCH_ERROR);
                 sendAppBroadcast(intent);
 
             }
@@ -412,9 +413,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                     gatt.discoverServices();
                 } else {
                     if (!isConnectByMacAddress) {
-                        sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                        sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                     } else {
-                        sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                        sendFailMessage(gatt.getDevice().getAddress(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                     }
                     gatt.disconnect();
                     gatt.close();
@@ -429,11 +430,11 @@ public class BluetoothLockManager implements IBluetoothManager {
                 boolean ownCommand = head == null || gatt.getDevice().getAddress().equals(head.getMacAddress());
                 // 主动断开连接后timeout在disconnect里处理
                 if (ownCommand) mHandler.removeCallbacks(timeOutToNextCommand);
-                Intent intent = new Intent("action_ble_return_data");
-                intent.putExtra("command", 3);
-                intent.putExtra("device_type", 1);
-                intent.putExtra("return_data", gatt.getDevice().getAddress());
-                intent.putExtra("result_boolean", true);
+                Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                intent.putExtra(Constants.KEY_CMD, BaseCommand.TYPE_DISCONNECT_COMMAND);
+                intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
+                intent.putExtra(Constants.KEY_REC_DATA, gatt.getDevice().getAddress());
+                intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                 sendAppBroadcast(intent);
                 if (isReconnect) {
                     LogUtil.d(TAG, "onConnectionStateChange isReconnect " + isReconnect);
@@ -465,13 +466,13 @@ public class BluetoothLockManager implements IBluetoothManager {
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService gattService = gatt.getService(
-                        UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+                        UUID.fromString(Constants.SERVICE_UUID_KEY_DATA));
                 if (gattService != null) {
                     writeCharacteristic = gattService.getCharacteristic(UUID.fromString
-                            ("0000fff1-0000-1000-8000-00805f9b34fb"));
+                            (Constants.SEND_UUID_KEY_DATA));
 
                     readCharacteristic = gattService.getCharacteristic(UUID.fromString
-                            ("0000fff2-0000-1000-8000-00805f9b34fb"));
+                            (Constants.RCV_UUID_KEY_DATA));
                     if (writeCharacteristic != null && readCharacteristic != null) {
                         try {
                             Thread.sleep(50);
@@ -485,9 +486,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -523,9 +524,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -558,11 +559,11 @@ public class BluetoothLockManager implements IBluetoothManager {
                     bindLock();
 
                 } else {
-                    Intent intent = new Intent("action_ble_return_data");
-                    intent.putExtra("command", 2);
-                    intent.putExtra("device_type", 1);
-                    intent.putExtra("return_data", gatt.getDevice().getAddress());
-                    intent.putExtra("result_boolean", true);
+                    Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                    intent.putExtra(Constants.KEY_CMD, BaseCommand.TYPE_CONNECT_COMMAND);
+                    intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
+                    intent.putExtra(Constants.KEY_REC_DATA, gatt.getDevice().getAddress());
+                    intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                     sendAppBroadcast(intent);
                     LogUtil.d(TAG, "isConnectByMacAddress is false commandQueue: " + commandQueue.size());
                     commandQueue.poll();
@@ -570,9 +571,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -607,9 +608,9 @@ public class BluetoothLockManager implements IBluetoothManager {
                 }
             } else {
                 if (!isConnectByMacAddress) {
-                    sendFailMessage(gatt.getDevice().getAddress(), 1, 10);
+                    sendFailMessage(gatt.getDevice().getAddress(), Constants.CMD_BIND, Constants.ERROR_BIND_FAIL);
                 } else {
-                    sendFailMessage(gatt.getDevice().getAddress(), 2, 11);
+                    sendFailMessage(gatt.getDevice().getAddress(), BaseCommand.TYPE_CONNECT_COMMAND, Constants.ERROR_CONNECT_FAIL);
                 }
                 gatt.disconnect();
                 try {
@@ -637,12 +638,12 @@ public class BluetoothLockManager implements IBluetoothManager {
                     if (realData == null) {
                         return;
                     }
-                    if (data[1] == 0x40) {
+                    if (data[1] == Constants.CMD_DEVICE_EXCEPTION) {
                         DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(gatt.getDevice().getAddress());
                         DeviceDB.getInstance().deleteDevice(bean);
                         gatt.disconnect();
-                        Intent intent = new Intent("action_ble_return_data");
-                        intent.putExtra("command", 64);
+                        Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                        intent.putExtra(Constants.KEY_CMD, Constants.CMD_DEVICE_EXCEPTION);
                         sendAppBroadcast(intent);
                         return;
                     }
@@ -667,12 +668,12 @@ public class BluetoothLockManager implements IBluetoothManager {
     }
 
     private void sendFailMessage(String macAddress, int cmd, int faileReason) {
-        Intent intent = new Intent("action_ble_return_data");
-        intent.putExtra("command", cmd);
-        intent.putExtra("fail_reason", faileReason);
-        intent.putExtra("device_type", 1);
-        intent.putExtra("return_data", macAddress);
-        intent.putExtra("result_boolean", false);
+        Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+        intent.putExtra(Constants.KEY_CMD, cmd);
+        intent.putExtra(Constants.KEY_FAIL_REASON, faileReason);
+        intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
+        intent.putExtra(Constants.KEY_REC_DATA, macAddress);
+        intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
         sendAppBroadcast(intent);
     }
 
@@ -720,29 +721,29 @@ public class BluetoothLockManager implements IBluetoothManager {
     private void parseData(byte[] realData, int revCmd) {
         LogUtil.d(TAG, "onCharacteristicChanged: " + (revCmd & 0xff));
         switch (revCmd) {
-            case 0x0E:
+            case Constants.CMD_ENCRYPTION:
                 parseDataEncryption(realData);
                 break;
-            case 0x22:
+            case Constants.REV_BIND:
                 DeviceBean bean = new DeviceBean();
                 bean.setLockName(defaultName);
-                bean.setType(1);
+                bean.setType(Constants.TYPE_LOCK);
                 bean.setMacAddress(mCurrentDevice.getAddress());
                 bean.setEncryptionVersion(mCurrentDevice.getName().contains(Constants.LOCK_VERSION_TWO_NAME));
                 bean.setSortIndex(DeviceDB.getInstance().getAllDevices().size());
                 DeviceDB.getInstance().insert(bean);
                 resolveBindData(realData);
-                Intent intent = new Intent("action_ble_return_data");
-                intent.putExtra("command", 1);
-                intent.putExtra("bind_data", bean);
-                intent.putExtra("result_boolean", true);
+                Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                intent.putExtra(Constants.KEY_CMD, Constants.CMD_BIND);
+                intent.putExtra(Constants.KEY_BIND_DATA, bean);
+                intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                 sendAppBroadcast(intent);
                 break;
             default:
-                Intent intent1 = new Intent("action_ble_return_data");
-                intent1.putExtra("command", revCmd);
-                intent1.putExtra("return_data", realData);
-                intent1.putExtra("result_boolean", true);
+                Intent intent1 = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                intent1.putExtra(Constants.KEY_CMD, revCmd);
+                intent1.putExtra(Constants.KEY_REC_DATA, realData);
+                intent1.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                 sendAppBroadcast(intent1);
                 break;
         }
@@ -755,10 +756,10 @@ public class BluetoothLockManager implements IBluetoothManager {
                 for (int i = 0; i < encript.length; i++) {
                     LogUtil.d(TAG, " " + (encript[i] & 0xff));
                 }
-                Intent intent = new Intent("action_ble_return_data");
-                intent.putExtra("command", (int) encript[3]);
-                intent.putExtra("return_data", encript);
-                intent.putExtra("result_boolean", true);
+                Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
+                intent.putExtra(Constants.KEY_CMD, (int) encript[3]);
+                intent.putExtra(Constants.KEY_REC_DATA, encript);
+                intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                 sendAppBroadcast(intent);
             }
         } catch (Exception e) {
@@ -807,7 +808,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         public void run() {
             BaseCommand command = commandQueue.poll();
             if (command != null) {
-                if (command.getType() == 2) {
+                if (command.getType() == BaseCommand.TYPE_CONNECT_COMMAND) {
                     connect(command);
                 } else {
                     sendCommand(command);
@@ -826,10 +827,10 @@ public class BluetoothLockManager implements IBluetoothManager {
                     e.printStackTrace();
                 }
             }
-            Intent intent = new Intent("com.velvara.technology.easyforall.action.BLEERROR");
-            intent.putExtra("key_error", 3);
-            intent.putExtra("device_type", 1);
-            intent.putExtra("return_data", macAddress);
+            Intent intent = new Intent(Constants.ACTION_ERROR);
+            intent.putExtra(Constants.KEY_ERROR, Constants.ERROR_TIME_OUT);
+            intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
+            intent.putExtra(Constants.KEY_REC_DATA, macAddress);
             sendAppBroadcast(intent);
         }
     };
@@ -859,16 +860,16 @@ public class BluetoothLockManager implements IBluetoothManager {
             mHandler.removeCallbacks(this);
 
             if (!isConnecting) {
-                Intent intent = new Intent("com.velvara.technology.easyforall.action.BLEERROR");
-                intent.putExtra("key_error", 3);
-                intent.putExtra("device_type", 1);
-                intent.putExtra("return_data", macAddress);
+                Intent intent = new Intent(Constants.ACTION_ERROR);
+                intent.putExtra(Constants.KEY_ERROR, Constants.ERROR_TIME_OUT);
+                intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
+                intent.putExtra(Constants.KEY_REC_DATA, macAddress);
                 sendAppBroadcast(intent);
             }
 
             BaseCommand command = commandQueue.poll();
             if (command != null) {
-                if (command.getType() == 2) {
+                if (command.getType() == BaseCommand.TYPE_CONNECT_COMMAND) {
                     mHandler.postDelayed(this, TIME_OUT);
                     connect(command.getMacAddress());
                 } else {
