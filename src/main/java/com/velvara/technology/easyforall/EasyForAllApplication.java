@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.velvara.technology.easyforall.Manager.BluetoothManagerFactory;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
 import com.velvara.technology.easyforall.Manager.Guard.BluetoothGuardManager;
 import com.velvara.technology.easyforall.Manager.Interfaces.OnBLEErrorListener;
@@ -149,8 +150,7 @@ public class EasyForAllApplication extends Application {
      * 处于前台
      */
     private void handleOutBackground() {
-        // Runs on the timer thread, so the listener call is posted to the UI thread. Code 7 means
-        // the app came to the foreground; 6 means it went to the background.
+        // Runs on the timer thread, so the listener call is posted to the UI thread.
         if (EasyForAllApplication.getInstance().activityWeakReference!=null) {
             final Activity activity = EasyForAllApplication.getInstance().activityWeakReference.get();
 
@@ -158,7 +158,7 @@ public class EasyForAllApplication extends Application {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((OnBLEErrorListener) activity).onBLEError(7);
+                        ((OnBLEErrorListener) activity).onBLEError(Constants.EXCEPTION_OUT_BACKGROUND);
                     }
                 });
             }
@@ -178,7 +178,7 @@ public class EasyForAllApplication extends Application {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((OnBLEErrorListener) activity).onBLEError(6);
+                        ((OnBLEErrorListener) activity).onBLEError(Constants.EXCEPTION_IN_BACKGROUND);
                     }
                 });
             }
@@ -268,14 +268,13 @@ public class EasyForAllApplication extends Application {
      * 手机打开屏幕时
      */
     private void handleScreenOn() {
-        // Broadcast receivers run on the main thread, so the listener is called directly. Code 5
-        // means screen on, 4 screen off, 9 Bluetooth off, 8 Bluetooth on.
+        // Broadcast receivers run on the main thread, so the listener is called directly.
         if (isBackground(EasyForAllApplication.getInstance())) {
             return;
         } else {
             Activity activity = EasyForAllApplication.getInstance().activityWeakReference.get();
             if (activity != null && activity instanceof OnBLEErrorListener) {
-                ((OnBLEErrorListener) activity).onBLEError(5);
+                ((OnBLEErrorListener) activity).onBLEError(Constants.EXCEPTION_SCREEN_ON);
             }
         }
     }
@@ -290,7 +289,7 @@ public class EasyForAllApplication extends Application {
 
             Activity activity = EasyForAllApplication.getInstance().activityWeakReference.get();
             if (activity != null && activity instanceof OnBLEErrorListener) {
-                ((OnBLEErrorListener) activity).onBLEError(4);
+                ((OnBLEErrorListener) activity).onBLEError(Constants.EXCEPTION_SCREEN_OFF);
             }
         }
     }
@@ -305,7 +304,7 @@ public class EasyForAllApplication extends Application {
 
             Activity activity = EasyForAllApplication.getInstance().activityWeakReference.get();
             if (activity != null && activity instanceof OnBLEErrorListener) {
-                ((OnBLEErrorListener) activity).onBLEError(9);
+                ((OnBLEErrorListener) activity).onBLEError(Constants.EXCEPTION_BLE_OFF);
             }
         }
     }
@@ -328,7 +327,7 @@ public class EasyForAllApplication extends Application {
             }
             Activity activity = EasyForAllApplication.getInstance().activityWeakReference.get();
             if (activity != null && activity instanceof OnBLEErrorListener) {
-                ((OnBLEErrorListener) activity).onBLEError(8);
+                ((OnBLEErrorListener) activity).onBLEError(Constants.EXCEPTION_BLE_ON);
             }
         }
     }

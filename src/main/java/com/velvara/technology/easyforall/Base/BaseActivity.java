@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.velvara.technology.easyforall.EasyForAllApplication;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.Interfaces.OnBLEErrorListener;
 import com.velvara.technology.easyforall.Utils.LogUtil;
 
@@ -45,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
             String action = intent.getAction();
             // Only the BLEERROR action is handled; any other action is logged and ignored.
             switch (action) {
-                case "com.velvara.technology.easyforall.action.BLEERROR"://蓝牙异常
+                case Constants.ACTION_ERROR://蓝牙异常
                     //根据不同的蓝牙异常来做不同的处理
                     handleError(intent);
                     break;

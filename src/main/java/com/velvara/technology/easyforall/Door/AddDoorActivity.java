@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import com.velvara.technology.easyforall.Base.BaseActivity;
 import com.velvara.technology.easyforall.EasyForAllApplication;
+import com.velvara.technology.easyforall.Manager.BluetoothManagerFactory;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
 import com.velvara.technology.easyforall.Manager.Interfaces.IBluetoothManager;
 import com.velvara.technology.easyforall.Manager.Interfaces.OnBLEErrorListener;
@@ -54,7 +56,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initData() {
-        manager = EasyForAllApplication.getInstance().managerFactory.getManager(1);
+        manager = EasyForAllApplication.getInstance().managerFactory.getManager(BluetoothManagerFactory.TYPE_LOCK);
     }
 
     private void initView() {
@@ -73,11 +75,11 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
         // A new receiver is registered on each resume and unregistered in onPause, so bind results
         // that arrive while paused are never seen here.
         cmdReceiver = new CmdReceiver();
-        IntentFilter intentFilter = new IntentFilter("action_ble_return_data");
+        IntentFilter intentFilter = new IntentFilter(Constants.ACTION_BLE_RETURN_DATA);
         registerReceiver(cmdReceiver, intentFilter);
         // Runs on every resume, so while the bound count stays at MAX_LOCK_DEVICE_SIZE or more,
         // the dialog comes back each time and its button closes this screen.
-        if (DeviceDB.getInstance().getDeviceCountByType(1) >= MAX_LOCK_DEVICE_SIZE) { // 已绑定数量达到上限时提示删除
+        if (DeviceDB.getInstance().getDeviceCountByType(Constants.TYPE_LOCK) >= MAX_LOCK_DEVICE_SIZE) { // 已绑定数量达到上限时提示删除
             showDeviceSizeExceptionDialog();
         }
 
@@ -255,16 +257,17 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBLEError(Intent data) {
-        // A missing key_error is read as 1, the one code that is handled.
-        int errorCode = data.getIntExtra("key_error", 1);
+        // A missing key_error is read as ERROR_BLE_DISABLE, the one code that is handled.
+        int errorCode = data.getIntExtra(Constants.KEY_ERROR, Constants.ERROR_BLE_DISABLE);
         onBLEError(errorCode);
     }
 
     @Override
     public void onBLEError(int errorCode) {
-        // Only code 1 is acted on. It drops the spinner and asks the user to turn Bluetooth on.
+        // Only ERROR_BLE_DISABLE is acted on. It drops the spinner and asks the user to turn
+        // Bluetooth on.
         switch (errorCode) {
-            case 1: {
+            case Constants.ERROR_BLE_DISABLE: {
                 loadingDialog.dismiss();
                 EasyForAllApplication.getInstance().showOpenBleDialog(this);
             }
@@ -275,26 +278,27 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
     private class CmdReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing command is read as -1 and ignored. Only command 1, the bind result, is
+            // A missing command is read as -1 and ignored. Only CMD_BIND, the bind result, is
             // handled.
-            int cmd = intent.getIntExtra("command", -1);
+            int cmd = intent.getIntExtra(Constants.KEY_CMD, -1);
             switch (cmd) {
-                case 1: {
+                case Constants.CMD_BIND: {
                     // A missing result counts as failure.
-                    boolean result = intent.getBooleanExtra("result_boolean", false); // 绑定结果
+                    boolean result = intent.getBooleanExtra(Constants.KEY_RESULT_BOOLEAN, false); // 绑定结果
                     hideLoadingDialog(); // 关闭加载转圈
                     if (!result) {
-                        // A missing fail_reason defaults to 1 and shows the "already exists"
-                        // message. Reasons other than 1, 2 and 10 show nothing.
-                        int reason = intent.getIntExtra("fail_reason", 1);
+                        // A missing fail_reason defaults to FAIL_REASON_DEVICE_EXISTS and shows
+                        // the "already exists" message. Other reasons than the three below show
+                        // nothing.
+                        int reason = intent.getIntExtra(Constants.KEY_FAIL_REASON, Constants.FAIL_REASON_DEVICE_EXISTS);
                         switch (reason) {
-                            case 2:
+                            case Constants.FAIL_REASON_SEARCH_ERROR:
                                 Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_search, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 10:
+                            case Constants.ERROR_BIND_FAIL:
                                 Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_bind, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 1:
+                            case Constants.FAIL_REASON_DEVICE_EXISTS:
                                 Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_exists, Toast.LENGTH_SHORT).show();
                                 break;
                         }

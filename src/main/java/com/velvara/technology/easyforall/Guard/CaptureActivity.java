@@ -25,6 +25,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.velvara.technology.easyforall.Base.BaseActivity;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
 import com.velvara.technology.easyforall.R;
@@ -169,12 +170,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             return;
         }
         cardId = cardId.toUpperCase();
-        if (DeviceDB.getInstance().isDeviceExists(cardId, 2)) {
+        if (DeviceDB.getInstance().isDeviceExists(cardId, Constants.TYPE_GUARD)) {
             reject(text, fromPreview, R.string.capture_card_exists);
             return;
         }
         DeviceBean bean = new DeviceBean();
-        bean.setType(2);
+        bean.setType(Constants.TYPE_GUARD);
         bean.setCardID(cardId);
         bean.setLockName(getString(R.string.default_card_name));
         bean.setMacAddress(""); // insertDevice encrypts the MAC, so it must not be null

@@ -37,8 +37,10 @@ import com.velvara.technology.easyforall.Main.Comand.OpenDoorCommand;
 import com.velvara.technology.easyforall.Main.Interfaces.OnPageSelectedListener;
 import com.velvara.technology.easyforall.Main.Interfaces.OnShakeToOpenListener;
 import com.velvara.technology.easyforall.Main.UI.EditKeyActivity;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
+import com.velvara.technology.easyforall.Manager.Interfaces.BaseCommand;
 import com.velvara.technology.easyforall.Manager.Interfaces.IBluetoothManager;
 import com.velvara.technology.easyforall.R;
 import com.velvara.technology.easyforall.Utils.LogUtil;
@@ -60,11 +62,11 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         public void run() {
             LogUtil.d(TAG, "mTimeToReOpen time mill: " + System.currentTimeMillis());
             switch (mKey.getType()) {
-                case 1:
+                case Constants.TYPE_LOCK:
                     mLockOpenImage.setEnabled(true);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
                     break;
-                case 2:
+                case Constants.TYPE_GUARD:
                     mGuardOpenImage.setEnabled(true);
                     mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
                     break;
@@ -125,7 +127,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     private void initView(View view) {
         mLockLayout = (CardView) view.findViewById(R.id.lock);
         mGuardLayout = (CardView) view.findViewById(R.id.guard);
-        if (mKey.getType() == 2) {
+        if (mKey.getType() == Constants.TYPE_GUARD) {
             mGuardLayout.setVisibility(View.VISIBLE);
             mLockLayout.setVisibility(View.GONE);
             initGuardView(view);
@@ -216,7 +218,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
             case R.id.lock_edit:
                 Intent intent = new Intent(getContext(), EditKeyActivity.class);
                 intent.putExtra("data", mKey);
-                getActivity().startActivityForResult(intent, 202);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_EDIT_KEY);
                 break;
             case R.id.lock_share:
                 shareeKeyAndUpdate();
@@ -230,14 +232,14 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         mHandler.removeCallbacks(mTimeToReOpen);
         mHandler.postDelayed(mTimeToReOpen, 5000);
         switch (mKey.getType()) {
-            case 1:
+            case Constants.TYPE_LOCK:
                 if (mLockOpenImage.isEnabled()) {
                     sendOpenLockCommand();
                     mLockOpenImage.setEnabled(false);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_h);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_GUARD:
                 if (mGuardOpenImage.isEnabled()) {
                     sendOpenGuardCommand();
                     mGuardOpenImage.setEnabled(false);
@@ -298,15 +300,15 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     }
 
     private void sendOpenLockCommand() {
-        OpenDoorCommand command = new OpenDoorCommand(getContext(), 1,
+        OpenDoorCommand command = new OpenDoorCommand(getContext(), BaseCommand.TYPE_LOCK_INTERACTIVE_COMMAND,
                 mKey.getMacAddress());
         if (mKey.isEncryption()) {
             command.setEncryption(true);
-            command.setBluetoothFormat((byte) 14);
-            command.setKeyFormat((byte) 32);
+            command.setBluetoothFormat((byte) CommandUtils.CIPHER_TEXT);
+            command.setKeyFormat((byte) CommandUtils.COMMAND_OPEN);
         } else {
             command.setEncryption(false);
-            command.setBluetoothFormat((byte) 17);
+            command.setBluetoothFormat((byte) CommandUtils.OPEN_DOOR_OLD);
         }
         command.setMacAddress(mKey.getMacAddress());
         command.setData(CommandUtils.generateOpenCommandData(getContext(), mKey.isEncryption()));
@@ -315,9 +317,9 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     private void sendOpenGuardCommand() {
         ConnectAndOpenCommand command = new ConnectAndOpenCommand(getContext(),
-                4, mKey.getCardId());
+                BaseCommand.TYPE_CONNECT_OPEN_COMMAND, mKey.getCardId());
         command.setEncryption(true);
-        command.setBluetoothFormat((byte) 14);
+        command.setBluetoothFormat((byte) CommandUtils.CIPHER_TEXT);
         command.setData(CommandUtils.generateOpenGuardCommandData(getContext(), mKey.getCardId()));
         manager.sendCommand(command);
     }
@@ -330,15 +332,15 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
         if (isSelected) {
             if (getContext() != null && cmdReceiver == null) {
                 cmdReceiver = new CmdReceiver();
-                IntentFilter filter = new IntentFilter("action_ble_return_data");
+                IntentFilter filter = new IntentFilter(Constants.ACTION_BLE_RETURN_DATA);
                 getContext().registerReceiver(cmdReceiver, filter);
             }
             if (manager != null) {
                 switch (mKey.getType()) {
-                    case 1:
+                    case Constants.TYPE_LOCK:
                         if (!EasyForAllApplication.getInstance().isBinding) {
                             ConnectCommand connectCommand = new ConnectCommand(getContext(),
-                                    2, mKey.getMacAddress());
+                                    BaseCommand.TYPE_CONNECT_COMMAND, mKey.getMacAddress());
                             connectCommand.setMacAddress(mKey.getMacAddress());
                             manager.connect(connectCommand);
                             mLockOpenImage.setEnabled(false);
@@ -348,7 +350,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
                             mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
                         }
                         break;
-                    case 2:
+                    case Constants.TYPE_GUARD:
                         if (getActivity() != null) {
                             if (ContextCompat.checkSelfPermission(getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -372,18 +374,18 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
             }
             if (manager != null) {
                 switch (mKey.getType()) {
-                    case 1:
+                    case Constants.TYPE_LOCK:
                         if (!EasyForAllApplication.getInstance().isBinding) {
                             DisconnectCommand command = new DisconnectCommand(getContext(),
-                                    3, mKey.getMacAddress());
+                                    BaseCommand.TYPE_DISCONNECT_COMMAND, mKey.getMacAddress());
                             manager.disconnect(command);
                             mLockOpenImage.setEnabled(false);
                             mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
                         }
                         break;
-                    case 2:
+                    case Constants.TYPE_GUARD:
                         DisconnectCommand command = new DisconnectCommand(getContext(),
-                                3, mKey.getCardId());
+                                BaseCommand.TYPE_DISCONNECT_COMMAND, mKey.getCardId());
                         manager.disconnect(command);
                         mGuardOpenImage.setEnabled(false);
                         mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);
@@ -412,7 +414,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     private void startScanGuard() {
         ConnectCommand connectCommand = new ConnectCommand(getContext(),
-                2, mKey.getCardId());
+                BaseCommand.TYPE_CONNECT_COMMAND, mKey.getCardId());
         connectCommand.setMacAddress(mKey.getMacAddress());
         manager.connect(connectCommand);
         mGuardOpenImage.setEnabled(false);
@@ -460,8 +462,8 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     @Override
     public boolean canShowMessage(String identification, int type) {
         return type == mKey.getType() && (
-                mKey.getType() == 1 ? identification.equals(mKey.getMacAddress())
-                        : mKey.getType() == 2 && identification.equals(mKey.getCardId()));
+                mKey.getType() == Constants.TYPE_LOCK ? identification.equals(mKey.getMacAddress())
+                        : mKey.getType() == Constants.TYPE_GUARD && identification.equals(mKey.getCardId()));
     }
 
     @Override
@@ -473,11 +475,11 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     @Override
     public boolean isCanOpen() {
-        if (mKey.getType() == 1) {
+        if (mKey.getType() == Constants.TYPE_LOCK) {
             if (mLockOpenImage != null) {
                 return mLockOpenImage.isEnabled();
             }
-        } else if (mKey.getType() == 2) {
+        } else if (mKey.getType() == Constants.TYPE_GUARD) {
             if (mGuardOpenImage != null) {
                 return mGuardOpenImage.isEnabled();
             }
@@ -489,33 +491,33 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int cmd = intent.getIntExtra("command", -1);
+            int cmd = intent.getIntExtra(Constants.KEY_CMD, -1);
             switch (cmd) {
-                case 1:
-                    if (mKey.getType() == 2) {
+                case Constants.CMD_SCAN:
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         handleScanResult(intent);
                     }
                     break;
-                case 2:
+                case BaseCommand.TYPE_CONNECT_COMMAND:
                     handleConnectResult(intent);
                     break;
-                case 3:
-                    String id = intent.getStringExtra("return_data");
+                case BaseCommand.TYPE_DISCONNECT_COMMAND:
+                    String id = intent.getStringExtra(Constants.KEY_REC_DATA);
                     if (id != null) {
                         disableOpen(id);
                     }
                     break;
-                case 17:
+                case CommandUtils.OPEN_DOOR_OLD:
                     handleOldOpenDoorResult(intent);
                     beepManager.playBeepSoundAndVibrate();
                     showToast(R.string.open_door_success);
                     break;
-                case 33:
+                case CommandUtils.COMMAND_OPEN_RETURN:
                     handleOpenDoorResult(intent);
                     beepManager.playBeepSoundAndVibrate();
                     showToast(R.string.open_door_success);
                     break;
-                case 64:
+                case Constants.CMD_DEVICE_EXCEPTION:
                     if (getActivity() != null &&
                             getActivity() instanceof OnFragmentChangedListener) {
                         ((OnFragmentChangedListener) getActivity()).onFragmentChanged();
@@ -536,14 +538,14 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     }
 
     private void handleErrorReturn(Intent intent) {
-        boolean result = intent.getBooleanExtra("result_boolean", false);
+        boolean result = intent.getBooleanExtra(Constants.KEY_RESULT_BOOLEAN, false);
         if (!result) {
-            String identification = intent.getStringExtra("return_data");
-            int type = intent.getIntExtra("device_type", 1);
-            if (type == 1 && mKey.getMacAddress().equals(identification)) {
+            String identification = intent.getStringExtra(Constants.KEY_REC_DATA);
+            int type = intent.getIntExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
+            if (type == Constants.TYPE_LOCK && mKey.getMacAddress().equals(identification)) {
                 showToast(R.string.error_open_door_fail);
             }
-            if (type == 2 && mKey.getCardId().equals(identification)) {
+            if (type == Constants.TYPE_GUARD && mKey.getCardId().equals(identification)) {
                 showToast(R.string.error_open_door_fail);
             }
         }
@@ -551,7 +553,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     }
 
     private void handleScanResult(Intent intent) {
-        boolean result = intent.getBooleanExtra("result_boolean", false);
+        boolean result = intent.getBooleanExtra(Constants.KEY_RESULT_BOOLEAN, false);
         if (result) {
             if (!mGuardOpenImage.isEnabled()) {
                 mGuardOpenImage.setEnabled(true);
@@ -565,7 +567,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     private void handleOpenDoorResult(Intent intent) {
         final DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
-        byte[] revData = intent.getByteArrayExtra("return_data");
+        byte[] revData = intent.getByteArrayExtra(Constants.KEY_REC_DATA);
         byte[] realData = CommandUtils.resolveKeyData(revData);
         if (bean != null) {
             bean.seteKeys(CommandUtils.resolveOpenDoorData(realData, true));
@@ -585,7 +587,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     private void handleOldOpenDoorResult(Intent intent) {
         ArrayList<String> keyList = CommandUtils.resolveOpenDoorData(intent.
-                getByteArrayExtra("return_data"), false);
+                getByteArrayExtra(Constants.KEY_REC_DATA), false);
         if (keyList != null) {
             DeviceBean bean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
             if (bean != null) {
@@ -599,14 +601,14 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
     }
 
     private void handleConnectResult(Intent intent) {
-        boolean result = intent.getBooleanExtra("result_boolean", false);
-        String identification = intent.getStringExtra("return_data");
+        boolean result = intent.getBooleanExtra(Constants.KEY_RESULT_BOOLEAN, false);
+        String identification = intent.getStringExtra(Constants.KEY_REC_DATA);
         if (result) {
             enableOpen(identification);
         } else {
             if (getContext() != null) {
-                int reason = intent.getIntExtra("fail_reason", -1);
-                if (reason == 0x0b && mKey.getType() == 2) {
+                int reason = intent.getIntExtra(Constants.KEY_FAIL_REASON, -1);
+                if (reason == Constants.ERROR_CONNECT_FAIL && mKey.getType() == Constants.TYPE_GUARD) {
                     showToast(R.string.error_open_door_fail);
                 }
             }
@@ -616,13 +618,13 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     public void enableOpen(String identification) {
         switch (mKey.getType()) {
-            case 1:
+            case Constants.TYPE_LOCK:
                 if (identification.equals(mKey.getMacAddress())) {
                     mLockOpenImage.setEnabled(true);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_n);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_GUARD:
                 if (identification.equals(mKey.getCardId())) {
                     mGuardOpenImage.setEnabled(true);
                     mGuardOpenImage.setImageResource(R.drawable.common_body_card_n);
@@ -635,13 +637,13 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, O
 
     public void disableOpen(String identification) {
         switch (mKey.getType()) {
-            case 1:
+            case Constants.TYPE_LOCK:
                 if (identification.equals(mKey.getMacAddress())) {
                     mLockOpenImage.setEnabled(false);
                     mLockOpenImage.setImageResource(R.drawable.common_body_lock_d);
                 }
                 break;
-            case 2:
+            case Constants.TYPE_GUARD:
                 if (identification.equals(mKey.getCardId())) {
                     mGuardOpenImage.setEnabled(false);
                     mGuardOpenImage.setImageResource(R.drawable.common_body_card_d);

@@ -34,8 +34,12 @@ import com.velvara.technology.easyforall.EasyForAllApplication;
 import com.velvara.technology.easyforall.Guard.CaptureActivity;
 import com.velvara.technology.easyforall.Main.Adapters.KeyListAdapter;
 import com.velvara.technology.easyforall.Main.Beans.KeyBean;
+import com.velvara.technology.easyforall.Main.Comand.CommandUtils;
 import com.velvara.technology.easyforall.Main.Interfaces.OnPageSelectedListener;
 import com.velvara.technology.easyforall.Main.Interfaces.OnShakeToOpenListener;
+import com.velvara.technology.easyforall.Main.UI.EditKeyActivity;
+import com.velvara.technology.easyforall.Manager.BluetoothManagerFactory;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
 import com.velvara.technology.easyforall.Manager.Interfaces.IBluetoothManager;
@@ -123,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initData() {
         refreshData();
-        manager = EasyForAllApplication.getInstance().managerFactory.getManager(1);
+        manager = EasyForAllApplication.getInstance().managerFactory.getManager(BluetoothManagerFactory.TYPE_LOCK);
     }
 
     private void refreshData() {
@@ -146,16 +150,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return lhs.getSortIndex() < rhs.getSortIndex()? -1: (lhs.getSortIndex() == rhs.getSortIndex()? 0 : 1);
             }
         });
-        KeyBean key = new KeyBean();
         for(DeviceBean device : deviceBeens){
-            key = new KeyBean();
+            KeyBean key = new KeyBean();
             key.setType(device.getType());
             key.setName(device.getLockName());
             key.setMacAddress(device.getMacAddress());
 
             // Only type 2 devices keep their card id here. Other types get a battery level of 0
             // and a date of "1" instead of real values.
-            if(device.getType() == 2){
+            if(device.getType() == Constants.TYPE_GUARD){
                 key.setCardId(device.getCardID());
             }else{
                 // placeholder battery level and last open date
@@ -230,10 +233,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     handleDeleteResult();
                     break;
                 }
-                int index = mKeyViewPager.getCurrentItem();
                 refreshData();
-                if(data.hasExtra("position_change")){
-                    final int changedPosition = data.getIntExtra("position_change", 0);
+                if(data.hasExtra(EditKeyActivity.POSITION_CHNAGED)){
+                    final int changedPosition = data.getIntExtra(EditKeyActivity.POSITION_CHNAGED, 0);
                     // The 100 ms delay lets the page 0 reset queued by refreshData run first, so
                     // this move is not undone.
                     mHandler.postDelayed(new Runnable() {
@@ -391,9 +393,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         TextView message = (TextView) view.findViewById(R.id.message);
         TextView sure = (TextView) view.findViewById(R.id.sure);
         // Any other type leaves the message text from the layout.
-        if(type == 1){
+        if(type == Constants.TYPE_LOCK){
             message.setText(R.string.exception_lock_size);
-        }else if(type == 2){
+        }else if(type == Constants.TYPE_GUARD){
             message.setText(R.string.exception_card_size);
         }
 
@@ -411,12 +413,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Intent intent;
         switch (id){
             case R.id.add_door_lock:
-                DeviceDB deviceDB =DeviceDB.getInstance();
-                int openLockSize = deviceDB.getDeviceCountByType(1);
+                int openLockSize = DeviceDB.getInstance().getDeviceCountByType(Constants.TYPE_LOCK);
                 // Each device type has its own cap of MAX_LOCK_DEVICE_SIZE (5). The dialog shows
                 // and nothing starts once the count reaches it.
                 if(openLockSize >= MAX_LOCK_DEVICE_SIZE){
-                    showDeviceSizeExceptionDialog(1);
+                    showDeviceSizeExceptionDialog(Constants.TYPE_LOCK);
                     break;
                 }
 
@@ -428,15 +429,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if(mAddMenu != null && mAddMenu.isShowing()){
                     mAddMenu.dismiss();
                 }
-                viewPagerIndicator.onPageSelected(-2);
+                viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 
                 break;
 
             case R.id.add_guard:
-                DeviceDB cardDB =DeviceDB.getInstance();
-                int guardSize = cardDB.getDeviceCountByType(2);
+                int guardSize = DeviceDB.getInstance().getDeviceCountByType(Constants.TYPE_GUARD);
                 if( guardSize >= MAX_LOCK_DEVICE_SIZE){
-                    showDeviceSizeExceptionDialog(2);
+                    showDeviceSizeExceptionDialog(Constants.TYPE_GUARD);
                     break;
                 }
                 intent = new Intent();
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if(mAddMenu != null && mAddMenu.isShowing()){
                     mAddMenu.dismiss();
                 }
-                viewPagerIndicator.onPageSelected(-2);
+                viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
 
                 break;
 
@@ -492,18 +492,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBLEError(Intent data) {
-        // A missing error code defaults to 1 and is handled like error 1, which shows the
-        // open-Bluetooth dialog.
-        int error = data.getIntExtra("key_error", 1);
+        // A missing error code defaults to ERROR_BLE_DISABLE, which shows the open-Bluetooth
+        // dialog.
+        int error = data.getIntExtra(Constants.KEY_ERROR, Constants.ERROR_BLE_DISABLE);
         switch (error){
-            case 2:
+            case Constants.ERROR_SEND_COMMAND:
                 handleSendCommandError(data);
                 break;
-            case 3:
+            case Constants.ERROR_TIME_OUT:
                 String name = makeFragmentName(mKeyViewPager.getId(), mKeyViewPager.getCurrentItem());
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
-                String mac = data.getStringExtra("return_data");
-                int type = data.getIntExtra("device_type", -1);
+                String mac = data.getStringExtra(Constants.KEY_REC_DATA);
+                int type = data.getIntExtra(Constants.KEY_DEVICE_TYPE, -1);
                 // The timeout toast shows only if the current page accepts this mac and device
                 // type, so errors from other devices stay silent.
                 if(fragment != null && fragment instanceof OnPageSelectedListener
@@ -521,12 +521,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void handleSendCommandError(Intent data) {
-        // Only commands 17 and 32 are handled. A missing command reads as -1 and is ignored.
-        byte cmd = data.getByteExtra("command", (byte) -1);
+        // Only the two open commands are handled. A missing command reads as -1 and is ignored.
+        byte cmd = data.getByteExtra(Constants.KEY_CMD, (byte) -1);
         switch (cmd){
-            case 17:
-            case 32:
-                String mac = data.getStringExtra("return_data");
+            case CommandUtils.OPEN_DOOR_OLD:
+            case CommandUtils.COMMAND_OPEN:
+                String mac = data.getStringExtra(Constants.KEY_REC_DATA);
                 String name = makeFragmentName(mKeyViewPager.getId(), mKeyViewPager.getCurrentItem());
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
                 if(fragment != null && fragment instanceof KeyFragment){
@@ -545,30 +545,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onBLEError(int error) {
         switch (error){
-            case 1:
+            case Constants.ERROR_BLE_DISABLE:
                 EasyForAllApplication.getInstance().showOpenBleDialog(this);
                 break;
-            case 4:
-                viewPagerIndicator.onPageSelected(-2);
+            case Constants.EXCEPTION_SCREEN_OFF:
+                viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
                 break;
-            case 5:
-                int curCon = mKeyViewPager.getCurrentItem();
-                viewPagerIndicator.onPageSelected(curCon);
+            case Constants.EXCEPTION_SCREEN_ON:
+                viewPagerIndicator.onPageSelected(mKeyViewPager.getCurrentItem());
                 break;
-            case 6:
-                viewPagerIndicator.onPageSelected(-2);
+            case Constants.EXCEPTION_IN_BACKGROUND:
+                viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
                 break;
-            case 7:
-                int curComplete = mKeyViewPager.getCurrentItem();
-                viewPagerIndicator.onPageSelected(curComplete);
+            case Constants.EXCEPTION_OUT_BACKGROUND:
+                viewPagerIndicator.onPageSelected(mKeyViewPager.getCurrentItem());
                 break;
-            case 8:
-                int bleOnIndex = mKeyViewPager.getCurrentItem();
-                viewPagerIndicator.onPageSelected(bleOnIndex);
+            case Constants.EXCEPTION_BLE_ON:
+                viewPagerIndicator.onPageSelected(mKeyViewPager.getCurrentItem());
                 break;
-            case 9:
+            case Constants.EXCEPTION_BLE_OFF:
                 EasyForAllApplication.getInstance().showOpenBleDialog(this);
-                viewPagerIndicator.onPageSelected(-2);
+                viewPagerIndicator.onPageSelected(ViewPagerIndicator.DISCONNECT_ALL);
                 break;
         }
     }

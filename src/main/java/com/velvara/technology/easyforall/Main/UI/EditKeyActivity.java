@@ -23,8 +23,10 @@ import com.velvara.technology.easyforall.Main.Beans.KeyBean;
 import com.velvara.technology.easyforall.Main.Comand.CommandUtils;
 import com.velvara.technology.easyforall.Main.Comand.ConnectCommand;
 import com.velvara.technology.easyforall.Main.Comand.DisconnectCommand;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
+import com.velvara.technology.easyforall.Manager.Interfaces.BaseCommand;
 import com.velvara.technology.easyforall.Manager.Interfaces.IBluetoothManager;
 import com.velvara.technology.easyforall.Manager.Interfaces.OnBLEErrorListener;
 import com.velvara.technology.easyforall.R;
@@ -101,9 +103,9 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
             mKey = getIntent().getParcelableExtra("data");
             mDefaultName.setText(mKey.getName());
             DeviceBean deviceBean = null;
-            if (mKey.getType() == 2) {
+            if (mKey.getType() == Constants.TYPE_GUARD) {
                 deviceBean = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
-            } else if (mKey.getType() == 1) {
+            } else if (mKey.getType() == Constants.TYPE_LOCK) {
                 deviceBean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
             }
             if (deviceBean != null) {
@@ -119,7 +121,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         cmdReceiver = new CmdReceiver1();
-        IntentFilter intentFilter = new IntentFilter("action_ble_return_data");
+        IntentFilter intentFilter = new IntentFilter(Constants.ACTION_BLE_RETURN_DATA);
         registerReceiver(cmdReceiver, intentFilter);
     }
 
@@ -161,13 +163,13 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 DeviceBean target = null;
                 int sourcePosition = 0;
                 for (int i = 0, n = defaultDeviceList.size(); i < n; i++) {
-                    if (mKey.getType() == 2) {
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(defaultDeviceList.get(i).getCardID())) {
                             target = defaultDeviceList.get(i);
                             sourcePosition = i;
                         }
                     }
-                    if (mKey.getType() == 1) {
+                    if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(defaultDeviceList.get(i).getMacAddress())) {
                             target = defaultDeviceList.get(i);
                             sourcePosition = i;
@@ -177,13 +179,13 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 //此前不是默认钥匙
                 if (target == null) {
                     for (int i = 0, n = notDefaultDeviceList.size(); i < n; i++) {
-                        if (mKey.getType() == 2) {
+                        if (mKey.getType() == Constants.TYPE_GUARD) {
                             if (mKey.getCardId().equals(notDefaultDeviceList.get(i).getCardID())) {
                                 target = notDefaultDeviceList.get(i);
                                 sourcePosition = i;
                             }
                         }
-                        if (mKey.getType() == 1) {
+                        if (mKey.getType() == Constants.TYPE_LOCK) {
                             if (mKey.getMacAddress().equals(notDefaultDeviceList.get(i).getMacAddress())) {
                                 target = notDefaultDeviceList.get(i);
                                 sourcePosition = i;
@@ -206,12 +208,12 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                     DeviceBean bean = defaultDeviceList.get(i);
                     bean.setSortIndex(temp);
                     DeviceDB.getInstance().modifyDevice(bean);
-                    if (mKey.getType() == 2) {
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(defaultDeviceList.get(i).getCardID())) {
                             changedPosition = temp;
                         }
                     }
-                    if (mKey.getType() == 1) {
+                    if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(defaultDeviceList.get(i).getMacAddress())) {
                             changedPosition = temp;
                         }
@@ -223,12 +225,12 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                     DeviceBean bean = notDefaultDeviceList.get(i);
                     bean.setSortIndex(temp);
                     DeviceDB.getInstance().modifyDevice(bean);
-                    if (mKey.getType() == 2) {
+                    if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(notDefaultDeviceList.get(i).getCardID())) {
                             changedPosition = temp;
                         }
                     }
-                    if (mKey.getType() == 1) {
+                    if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(notDefaultDeviceList.get(i).getMacAddress())) {
                             changedPosition = temp;
                         }
@@ -243,9 +245,9 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 dismissDeleteDialog();
                 break;
             case R.id.sure:
-                DisconnectCommand command = new DisconnectCommand(this,3,getIdentification());
+                DisconnectCommand command = new DisconnectCommand(this,BaseCommand.TYPE_DISCONNECT_COMMAND,getIdentification());
                 manager.disconnect(command);
-                if (mKey.getType() == 1) {
+                if (mKey.getType() == Constants.TYPE_LOCK) {
                     DeviceBean deviceBean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
                     boolean isDeleted = DeviceDB.getInstance().deleteDevice(deviceBean);
                     if (isDeleted) {
@@ -261,7 +263,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                         toastContent.setText(R.string.edit_delete_fail);
                     }
                 }
-                if (mKey.getType() == 2) {
+                if (mKey.getType() == Constants.TYPE_GUARD) {
                     DeviceBean deviceBean = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
                     boolean isDeleted = DeviceDB.getInstance().deleteDevice(deviceBean);
                     if (isDeleted) {
@@ -339,20 +341,20 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBLEError(int code) {
         switch (code) {
-            case 4:
+            case Constants.EXCEPTION_SCREEN_OFF:
                 if (!EasyForAllApplication.isBackground(this)) {
-                    DisconnectCommand command = new DisconnectCommand(this,3,getIdentification());
+                    DisconnectCommand command = new DisconnectCommand(this,BaseCommand.TYPE_DISCONNECT_COMMAND,getIdentification());
                     manager.disconnect(command);
                 }
                 break;
-            case 6:
-                DisconnectCommand disconnectCommand = new DisconnectCommand(this,3,getIdentification());
+            case Constants.EXCEPTION_IN_BACKGROUND:
+                DisconnectCommand disconnectCommand = new DisconnectCommand(this,BaseCommand.TYPE_DISCONNECT_COMMAND,getIdentification());
                 manager.disconnect(disconnectCommand);
                 break;
-            case 5:
-            case 7:
-            case 8:
-                ConnectCommand connectCommand = new ConnectCommand(this,2,getIdentification());
+            case Constants.EXCEPTION_SCREEN_ON:
+            case Constants.EXCEPTION_OUT_BACKGROUND:
+            case Constants.EXCEPTION_BLE_ON:
+                ConnectCommand connectCommand = new ConnectCommand(this,BaseCommand.TYPE_CONNECT_COMMAND,getIdentification());
                 connectCommand.setMacAddress(mKey.getMacAddress());
                 manager.connect(connectCommand);
                 break;
@@ -361,15 +363,15 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
     // type 2 keys are identified by card id, type 1 keys by MAC address
     private String getIdentification(){
-        return mKey.getType() == 2 ? mKey.getCardId() :
-                (mKey.getType() == 1 ? mKey.getMacAddress() : null);
+        return mKey.getType() == Constants.TYPE_GUARD ? mKey.getCardId() :
+                (mKey.getType() == Constants.TYPE_LOCK ? mKey.getMacAddress() : null);
     }
 
     private class CmdReceiver1 extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int cmd = intent.getIntExtra("command", -1);
+            int cmd = intent.getIntExtra(Constants.KEY_CMD, -1);
             switch (cmd) {
                 case 255:
                     handleDeleteResult(intent);
@@ -380,15 +382,15 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
 
     private void handleDeleteResult(Intent intent) {
-        byte[] result = intent.getByteArrayExtra("return_data");
+        byte[] result = intent.getByteArrayExtra(Constants.KEY_REC_DATA);
         if (CommandUtils.resolveUnbindData(result)) {
             toastContent.setText(R.string.edit_delete_success);
             toast.show();
-            if (mKey.getType() == 1) {
+            if (mKey.getType() == Constants.TYPE_LOCK) {
                 DeviceBean deviceBean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
                  DeviceDB.getInstance().deleteDevice(deviceBean);
             }
-            if (mKey.getType() == 2) {
+            if (mKey.getType() == Constants.TYPE_GUARD) {
                 DeviceBean deviceBean = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
                 DeviceDB.getInstance().deleteDevice(deviceBean);
             }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.velvara.technology.easyforall.Base.BaseActivity;
 import com.velvara.technology.easyforall.EasyForAllApplication;
 import com.velvara.technology.easyforall.Main.Beans.KeyBean;
+import com.velvara.technology.easyforall.Manager.Constants;
 import com.velvara.technology.easyforall.Manager.DB.DeviceBean;
 import com.velvara.technology.easyforall.Manager.DB.DeviceDB;
 import com.velvara.technology.easyforall.R;
@@ -172,9 +173,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
         if(lenght != 0){
             mKey.setName(editName);
             DeviceBean bean = new DeviceBean();
-            if(mKey.getType() == 1){
+            if(mKey.getType() == Constants.TYPE_LOCK){
                 bean = DeviceDB.getInstance().getDeviceByMacAddress(mKey.getMacAddress());
-            }else if(mKey.getType() == 2){
+            }else if(mKey.getType() == Constants.TYPE_GUARD){
                 bean = DeviceDB.getInstance().getDeviceByCardID(mKey.getCardId());
             }
             bean.setLockName(editName);
