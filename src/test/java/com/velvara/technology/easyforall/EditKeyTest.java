@@ -43,7 +43,7 @@ public class EditKeyTest extends AppTest {
 
         edit.findViewById(R.id.default_key_toggle).performClick();
         Intent result = back(edit);
-        assertEquals(0, result.getIntExtra(EditKeyActivity.POSITION_CHNAGED, -1));
+        assertEquals(0, result.getIntExtra(EditKeyActivity.POSITION_CHANGED, -1));
         assertEquals("Back 2", text(page(main, 0), R.id.lock_name));
         assertEquals("Front 1", text(page(main, 1), R.id.lock_name));
         assertEquals(0, ((ViewPager) main.findViewById(R.id.key_list)).getCurrentItem());

@@ -25,9 +25,9 @@ public class BaseActivity extends AppCompatActivity {
         // From Lollipop, content is laid out under a transparent status bar. LAYOUT_STABLE keeps
         // the insets fixed when system bars hide or show.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View docorView = getWindow().getDecorView();
+            View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-            docorView.setSystemUiVisibility(option);
+            decorView.setSystemUiVisibility(option);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }

@@ -66,7 +66,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
     private AlbumAdapter albumAdapter;
     private PopupWindow bottomPopupWindow;
 
-    private ArrayList<AlbumBean> albumBeenList = new ArrayList<>();
+    private ArrayList<AlbumBean> albumBeanList = new ArrayList<>();
     private ArrayList<String> photoList = new ArrayList<>();
 
     private static final int REQUEST_READ_EXTERNAL_STORAGE = 200;
@@ -174,13 +174,13 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                             public void run() {
                                 // These locals shadow the fields. The results reach the fields
                                 // only through mHandler, on the main thread.
-                                ArrayList<AlbumBean> albumBeenList = new ArrayList<AlbumBean>();
+                                ArrayList<AlbumBean> albumBeanList = new ArrayList<AlbumBean>();
                                 ArrayList<String> allPhotoList = new ArrayList<String>();
                                 AlbumBean allFile = new AlbumBean();
                                 // Index 0 is always the "all photos" entry. Its path is the
                                 // storage root, which handleAlbumNameItemClick compares against to
                                 // show photoList instead of listing a folder.
-                                albumBeenList.add(allFile);
+                                albumBeanList.add(allFile);
                                 allFile.setPath(Environment.getExternalStorageDirectory().getAbsolutePath());
                                 int allFileSize = 0;
                                 AlbumBean albumBean = new AlbumBean();
@@ -227,7 +227,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                                                     });
                                                     albumBean.setCount(files == null ? 0 : files.length);
                                                     albumBean.setFirstPhotoPath(path);
-                                                    albumBeenList.add(albumBean);
+                                                    albumBeanList.add(albumBean);
                                                 }
                                             }
                                             LogUtil.d(TAG, "path: " + path);
@@ -239,7 +239,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                                 // been counted.
                                 allFile.setCount(allFileSize);
                                 Bundle bundle = new Bundle();
-                                bundle.putParcelableArrayList("data", albumBeenList);
+                                bundle.putParcelableArrayList("data", albumBeanList);
                                 bundle.putStringArrayList("photo_list", allPhotoList);
                                 Message msg = mHandler.obtainMessage();
                                 msg.setData(bundle);
@@ -307,7 +307,7 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
      */
     private void initAlbumNameView(View view) {
         ListView albumNameList = (ListView) view.findViewById(R.id.album_name_list);
-        AlbumNameListAdapter adapter = new AlbumNameListAdapter(this, albumBeenList);
+        AlbumNameListAdapter adapter = new AlbumNameListAdapter(this, albumBeanList);
         albumNameList.setAdapter(adapter);
         albumNameList.setOnItemClickListener(itemClickListener);
     }
@@ -325,9 +325,9 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                     LocalPhotoActivity.this.handleAlbumItemClick(data.get(position));
                     break;
                 case R.id.album_name_list:
-                    // The position indexes albumBeenList as it was when the popup was built, since
+                    // The position indexes albumBeanList as it was when the popup was built, since
                     // initAlbumNameView reads the field on every show.
-                    handleAlbumNameItemClick(albumBeenList.get(position).getPath());
+                    handleAlbumNameItemClick(albumBeanList.get(position).getPath());
                     LocalPhotoActivity.this.bottomPopupWindow.dismiss();
                     break;
             }
@@ -375,9 +375,9 @@ public class LocalPhotoActivity extends BaseActivity implements View.OnClickList
                 case REFRESH_DATA:
                     // Both fields are replaced, not merged. The popup built afterwards sees the
                     // new album list.
-                    albumBeenList = msg.getData().getParcelableArrayList("data");
+                    albumBeanList = msg.getData().getParcelableArrayList("data");
                     photoList = msg.getData().getStringArrayList("photo_list");
-                    LogUtil.d(TAG, "albumBeanList size: " + albumBeenList.size());
+                    LogUtil.d(TAG, "albumBeanList size: " + albumBeanList.size());
                     albumAdapter.refreshData(photoList);
                     // INVISIBLE keeps the bar's space in the layout.
                     mLoading.setVisibility(View.INVISIBLE);

@@ -133,16 +133,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void refreshData() {
         LogUtil.d(TAG, "refreshData");
         keys.clear();
-        ArrayList<DeviceBean> deviceBeens = DeviceDB.getInstance().getAllDevices();
+        ArrayList<DeviceBean> deviceBeans = DeviceDB.getInstance().getAllDevices();
         // With no devices the empty layout replaces the pager layout.
-        if(deviceBeens.size() == 0){
+        if(deviceBeans.size() == 0){
             mMainNoDevice.setVisibility(View.VISIBLE);
             mMainHasDevice.setVisibility(View.GONE);
         }else{
             mMainNoDevice.setVisibility(View.GONE);
             mMainHasDevice.setVisibility(View.VISIBLE);
         }
-        Collections.sort(deviceBeens, new Comparator<DeviceBean>() {
+        Collections.sort(deviceBeans, new Comparator<DeviceBean>() {
             @Override
             public int compare(DeviceBean lhs, DeviceBean rhs) {
                 // Ascending by sort index. Collections.sort is stable, so equal indexes keep the
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return lhs.getSortIndex() < rhs.getSortIndex()? -1: (lhs.getSortIndex() == rhs.getSortIndex()? 0 : 1);
             }
         });
-        for(DeviceBean device : deviceBeens){
+        for(DeviceBean device : deviceBeans){
             KeyBean key = new KeyBean();
             key.setType(device.getType());
             key.setName(device.getLockName());
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 key.setCardId(device.getCardID());
             }else{
                 // placeholder battery level and last open date
-                key.setBatterPercent(0.0f);
+                key.setBatteryPercent(0.0f);
                 key.setDate("1");
             }
             key.setCardId(device.getCardID());
@@ -234,8 +234,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 }
                 refreshData();
-                if(data.hasExtra(EditKeyActivity.POSITION_CHNAGED)){
-                    final int changedPosition = data.getIntExtra(EditKeyActivity.POSITION_CHNAGED, 0);
+                if(data.hasExtra(EditKeyActivity.POSITION_CHANGED)){
+                    final int changedPosition = data.getIntExtra(EditKeyActivity.POSITION_CHANGED, 0);
                     // The 100 ms delay lets the page 0 reset queued by refreshData run first, so
                     // this move is not undone.
                     mHandler.postDelayed(new Runnable() {

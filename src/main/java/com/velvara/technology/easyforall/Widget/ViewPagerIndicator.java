@@ -37,7 +37,7 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener{
 		this.size = count;
 		dotViewLists .clear();
 		for (int i = 0; i < count; i++) {
-			ImageView magicCircle = new ImageView(context);
+			ImageView dot = new ImageView(context);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -46,12 +46,12 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener{
 			params.gravity = Gravity.CENTER;
 			// The first dot starts highlighted to match page 0.
 			if (i == 0) {
-				magicCircle.setImageResource(R.drawable.common_softkey_slider_h);
+				dot.setImageResource(R.drawable.common_softkey_slider_h);
 			} else {
-				magicCircle.setImageResource(R.drawable.common_softkey_slider_n);
+				dot.setImageResource(R.drawable.common_softkey_slider_n);
 			}
-			dotLayout.addView(magicCircle, params);
-			dotViewLists.add(magicCircle);
+			dotLayout.addView(dot, params);
+			dotViewLists.add(dot);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class KeyBean implements Parcelable {
     private String name;
     private String macAddress;
     private String cardId;
-    private float batterPercent;
+    private float batteryPercent;
     private String date;
     private boolean encryption;
     private int sortIndex;
@@ -26,7 +26,7 @@ public class KeyBean implements Parcelable {
         name = in.readString();
         macAddress = in.readString();
         cardId = in.readString();
-        batterPercent = in.readFloat();
+        batteryPercent = in.readFloat();
         date = in.readString();
         encryption = in.readByte() != 0;
         sortIndex = in.readInt();
@@ -38,7 +38,7 @@ public class KeyBean implements Parcelable {
         dest.writeString(name);
         dest.writeString(macAddress);
         dest.writeString(cardId);
-        dest.writeFloat(batterPercent);
+        dest.writeFloat(batteryPercent);
         dest.writeString(date);
         dest.writeByte((byte) (encryption ? 1 : 0));
         dest.writeInt(sortIndex);
@@ -93,8 +93,8 @@ public class KeyBean implements Parcelable {
         this.cardId = cardId;
     }
 
-    public void setBatterPercent(float batterPercent) {
-        this.batterPercent = batterPercent;
+    public void setBatteryPercent(float batteryPercent) {
+        this.batteryPercent = batteryPercent;
     }
 
     public void setDate(String date) {

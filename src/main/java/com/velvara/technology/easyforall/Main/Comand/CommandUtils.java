@@ -74,7 +74,7 @@ public class CommandUtils {
     public static final int CIPHER_TEXT = 0x0E;
 
     public static final int DATA_MAX_LEN = 18;
-    public static final int FRAMW_MAX_LEN = 20;
+    public static final int FRAME_MAX_LEN = 20;
     public static final int FRAME_HEADER = 0xA6;
 
     public static final int ADMIN_MODE = 0x04;
@@ -104,12 +104,12 @@ public class CommandUtils {
 
     /**
      * 开锁数据分帧计算
-     * @param composeDate 加密后的数据
+     * @param composeData 加密后的数据
      */
-    public static ArrayList<byte[]> composeEncryptData(byte[] composeDate,int bluetoothFormat) {
+    public static ArrayList<byte[]> composeEncryptData(byte[] composeData,int bluetoothFormat) {
         ArrayList<byte[]> mSendData = new ArrayList<>();
         int frameCount;
-        int length = composeDate.length;
+        int length = composeData.length;
         if (length % FRAME_LENGTH == 0) {
             frameCount = length / FRAME_LENGTH;
         } else {
@@ -123,7 +123,7 @@ public class CommandUtils {
                 openData[1] = (byte)bluetoothFormat;
                 for (int j = start; j < start + FRAME_LENGTH; j++) //数据长度
                 {
-                    openData[j - start + 2] = composeDate[j];
+                    openData[j - start + 2] = composeData[j];
                 }
 
                 mSendData.add(openData);
@@ -133,7 +133,7 @@ public class CommandUtils {
                 openData[1] = (byte)bluetoothFormat;
                 for (int j = start; j < length; j++) //数据长度
                 {
-                    openData[j - start + 2] = composeDate[j];
+                    openData[j - start + 2] = composeData[j];
                 }
 
                 mSendData.add(openData);
@@ -182,7 +182,7 @@ public class CommandUtils {
         mData.add((byte)SLAVE_ADDRESS);//主通道地址
         mData.add((byte)COMMAND_GROUP);//消息数据长度
         mData.add((byte)COMMAND_OPEN);
-        int mLenth = mData.size();
+        int mLength = mData.size();
         mData.addAll(Util.getByteArray(mContext));//加密类型+uuid
         mData.add((byte)OPEN_DOOR_PERIOD);//开锁周期
         String timeZone = Util.getTimeZoneText(TimeZone.getDefault(), false).substring(3, 6);
@@ -200,7 +200,7 @@ public class CommandUtils {
         mData.add(mTimeByte[2]);
         mData.add(mTimeByte[1]);
         mData.add(mTimeByte[0]);//时间戳
-        mData.add(4, (byte)(mData.size() - mLenth));//参数长度
+        mData.add(4, (byte)(mData.size() - mLength));//参数长度
 
         int mSum = 0;
         for (int i = 0; i < mData.size(); i++) {
@@ -220,28 +220,27 @@ public class CommandUtils {
      * **/
     public static byte[] generateOpenGuardCommandData(Context mContext,String mData) {
         int length = mData.getBytes().length / 2 + 1;
-        byte[] testData = new byte[length + 4];
-        testData[0] = (byte) GUARD_FRAME_HEADER;
-        testData[1] = (byte) 14;
-        testData[2] = (byte) (length);
-        testData[3] = (byte) 0;
-        byte[] tempTest = mData.getBytes();
+        byte[] frame = new byte[length + 4];
+        frame[0] = (byte) GUARD_FRAME_HEADER;
+        frame[1] = (byte) 14;
+        frame[2] = (byte) (length);
+        frame[3] = (byte) 0;
+        byte[] cardIdBytes = mData.getBytes();
         int index = 0;
-        for (int i=0;i<tempTest.length;i += 2)
+        for (int i=0;i<cardIdBytes.length;i += 2)
         {
-            String temp = "" + mData.charAt(i) + mData.charAt(i + 1);
-            byte temp2 = (byte)Integer.parseInt(temp, 16);
-            testData[index + 4] = temp2;
+            String hex = "" + mData.charAt(i) + mData.charAt(i + 1);
+            frame[index + 4] = (byte)Integer.parseInt(hex, 16);
             index++;
         }
 
-        testData[length + 3] = (byte) 0;
+        frame[length + 3] = (byte) 0;
         for (int i = 0; i < length + 3; i++) {
-            testData[length + 3] += testData[i];
+            frame[length + 3] += frame[i];
         }
-        testData[length + 3] &= 0xFF;
+        frame[length + 3] &= 0xFF;
 
-        return  testData;
+        return  frame;
     }
 
     /**

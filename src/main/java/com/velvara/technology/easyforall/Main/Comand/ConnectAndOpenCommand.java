@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class ConnectAndOpenCommand extends BaseCommand{
 
 
-    public ConnectAndOpenCommand(Context context,int type,String deivce) {
-        super(context,type,deivce);
+    public ConnectAndOpenCommand(Context context,int type,String identification) {
+        super(context,type,identification);
     }
 
     @Override
@@ -36,10 +36,10 @@ public class ConnectAndOpenCommand extends BaseCommand{
 
 
 
-    public static ArrayList<byte[]> composeEncryptData(byte[] composeDate,int bluetoothFormat) {
+    public static ArrayList<byte[]> composeEncryptData(byte[] composeData,int bluetoothFormat) {
         ArrayList<byte[]> mSendData = new ArrayList<>();
         int frameCount;
-        int length = composeDate.length;
+        int length = composeData.length;
         if (length % CommandUtils.FRAME_LENGTH == 0) {
             frameCount = length / CommandUtils.FRAME_LENGTH;
         } else {
@@ -53,7 +53,7 @@ public class ConnectAndOpenCommand extends BaseCommand{
                 openData[1] = (byte)bluetoothFormat;
                 for (int j = start; j < start + CommandUtils.FRAME_LENGTH; j++) //数据长度
                 {
-                    openData[j - start + 2] = composeDate[j];
+                    openData[j - start + 2] = composeData[j];
                 }
 
                 mSendData.add(openData);
@@ -63,7 +63,7 @@ public class ConnectAndOpenCommand extends BaseCommand{
                 openData[1] = (byte)bluetoothFormat;
                 for (int j = start; j < length; j++) //数据长度
                 {
-                    openData[j - start + 2] = composeDate[j];
+                    openData[j - start + 2] = composeData[j];
                 }
 
                 mSendData.add(openData);

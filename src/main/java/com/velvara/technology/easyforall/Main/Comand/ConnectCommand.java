@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class ConnectCommand extends BaseCommand {
 
 
-    public ConnectCommand(Context context,int type,String deivce) {
-        super(context,type,deivce);
+    public ConnectCommand(Context context,int type,String identification) {
+        super(context,type,identification);
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 public class DisconnectCommand extends BaseCommand {
 
 
-    public DisconnectCommand(Context context,int type,String deivce) {
-        super(context,type,deivce);
-        this.macAddress = deivce;
+    public DisconnectCommand(Context context,int type,String identification) {
+        super(context,type,identification);
+        this.macAddress = identification;
     }
 
     @Override

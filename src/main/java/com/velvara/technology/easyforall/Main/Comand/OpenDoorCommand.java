@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class OpenDoorCommand extends BaseCommand {
 
 
-    public OpenDoorCommand(Context context,int type,String deivce) {
-        super(context,type,deivce);
+    public OpenDoorCommand(Context context,int type,String identification) {
+        super(context,type,identification);
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class UnbindCommand extends BaseCommand{
 
 
-    public UnbindCommand(Context context,int type,String deivce) {
-        super(context,type,deivce);
+    public UnbindCommand(Context context,int type,String identification) {
+        super(context,type,identification);
     }
 
     @Override

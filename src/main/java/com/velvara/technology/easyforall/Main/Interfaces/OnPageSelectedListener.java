@@ -2,7 +2,7 @@ package com.velvara.technology.easyforall.Main.Interfaces;
 
 public interface OnPageSelectedListener {
 
-    boolean canShowMessage(String msg, final int what);
+    boolean canShowMessage(String identification, int type);
 
     void onPageSelected(boolean isCanShowMessage);
 

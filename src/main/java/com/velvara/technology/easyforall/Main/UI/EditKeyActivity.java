@@ -37,7 +37,7 @@ import java.util.Comparator;
 
 public class EditKeyActivity extends BaseActivity implements View.OnClickListener, OnBLEErrorListener {
 
-    public static final String POSITION_CHNAGED = "position_change";
+    public static final String POSITION_CHANGED = "position_change";
 
     private static final int REQUEST_EDIT_NAME = 200;
 
@@ -52,7 +52,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     private int changedPosition = 0;
 
 
-    private CmdReceiver1 cmdReceiver;
+    private CmdReceiver cmdReceiver;
     private IBluetoothManager manager ;
     private Toast toast;
     private TextView toastContent;
@@ -80,7 +80,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent result = new Intent();
-                result.putExtra(POSITION_CHNAGED, changedPosition);
+                result.putExtra(POSITION_CHANGED, changedPosition);
                 setResult(RESULT_CANCELED, result);
                 finish();
             }
@@ -120,7 +120,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        cmdReceiver = new CmdReceiver1();
+        cmdReceiver = new CmdReceiver();
         IntentFilter intentFilter = new IntentFilter(Constants.ACTION_BLE_RETURN_DATA);
         registerReceiver(cmdReceiver, intentFilter);
     }
@@ -140,8 +140,8 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 startActivityForResult(intent, REQUEST_EDIT_NAME);
                 break;
             case R.id.default_key_toggle:
-                ArrayList<DeviceBean> deviceBeens = DeviceDB.getInstance().getAllDevices();
-                Collections.sort(deviceBeens, new Comparator<DeviceBean>() {
+                ArrayList<DeviceBean> deviceBeans = DeviceDB.getInstance().getAllDevices();
+                Collections.sort(deviceBeans, new Comparator<DeviceBean>() {
 
                     @Override
                     public int compare(DeviceBean lhs, DeviceBean rhs) {
@@ -151,8 +151,8 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
 
                 ArrayList<DeviceBean> defaultDeviceList = new ArrayList<>();
                 ArrayList<DeviceBean> notDefaultDeviceList = new ArrayList<>();
-                for (int i = 0, n = deviceBeens.size(); i < n; i++) {
-                    DeviceBean bean = deviceBeens.get(i);
+                for (int i = 0, n = deviceBeans.size(); i < n; i++) {
+                    DeviceBean bean = deviceBeans.get(i);
                     if (bean.isDefaultKey()) {
                         defaultDeviceList.add(bean);
                     } else {
@@ -203,39 +203,39 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                     notDefaultDeviceList.add(0, target);
                 }
 
-                int temp = 0;
+                int sortIndex = 0;
                 for (int i = 0, n = defaultDeviceList.size(); i < n; i++) {
                     DeviceBean bean = defaultDeviceList.get(i);
-                    bean.setSortIndex(temp);
+                    bean.setSortIndex(sortIndex);
                     DeviceDB.getInstance().modifyDevice(bean);
                     if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(defaultDeviceList.get(i).getCardID())) {
-                            changedPosition = temp;
+                            changedPosition = sortIndex;
                         }
                     }
                     if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(defaultDeviceList.get(i).getMacAddress())) {
-                            changedPosition = temp;
+                            changedPosition = sortIndex;
                         }
                     }
-                    temp++;
+                    sortIndex++;
                 }
 
                 for (int i = 0, n = notDefaultDeviceList.size(); i < n; i++) {
                     DeviceBean bean = notDefaultDeviceList.get(i);
-                    bean.setSortIndex(temp);
+                    bean.setSortIndex(sortIndex);
                     DeviceDB.getInstance().modifyDevice(bean);
                     if (mKey.getType() == Constants.TYPE_GUARD) {
                         if (mKey.getCardId().equals(notDefaultDeviceList.get(i).getCardID())) {
-                            changedPosition = temp;
+                            changedPosition = sortIndex;
                         }
                     }
                     if (mKey.getType() == Constants.TYPE_LOCK) {
                         if (mKey.getMacAddress().equals(notDefaultDeviceList.get(i).getMacAddress())) {
-                            changedPosition = temp;
+                            changedPosition = sortIndex;
                         }
                     }
-                    temp++;
+                    sortIndex++;
                 }
                 break;
             case R.id.delete:
@@ -319,7 +319,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         Intent result = new Intent();
-        result.putExtra(POSITION_CHNAGED, changedPosition);
+        result.putExtra(POSITION_CHANGED, changedPosition);
         setResult(RESULT_CANCELED, result);
         finish();
     }
@@ -367,7 +367,7 @@ public class EditKeyActivity extends BaseActivity implements View.OnClickListene
                 (mKey.getType() == Constants.TYPE_LOCK ? mKey.getMacAddress() : null);
     }
 
-    private class CmdReceiver1 extends BroadcastReceiver {
+    private class CmdReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

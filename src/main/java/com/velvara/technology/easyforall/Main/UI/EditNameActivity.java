@@ -33,7 +33,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     private ImageView mBack;
     private KeyBean mKey;
     //弹出AlertDialog 要提示用户是确定保存 还是取消保存
-    private AlertDialog mEditComfirmDialog;
+    private AlertDialog mEditConfirmDialog;
 
     private final int MAX_NAME_LENGTH = 32;
 
@@ -98,19 +98,19 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showEditConfirmDialog() {
-        if (mEditComfirmDialog == null) {
+        if (mEditConfirmDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);
-            mEditComfirmDialog = builder.create();
+            mEditConfirmDialog = builder.create();
             View titleView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_comfirm, null);
             initDialogView(titleView);
-            mEditComfirmDialog.setCustomTitle(titleView);
-            mEditComfirmDialog.setCanceledOnTouchOutside(false);
-            mEditComfirmDialog.setCancelable(false);
+            mEditConfirmDialog.setCustomTitle(titleView);
+            mEditConfirmDialog.setCanceledOnTouchOutside(false);
+            mEditConfirmDialog.setCancelable(false);
         }
 
-        if (!mEditComfirmDialog.isShowing()) {
-            mEditComfirmDialog.show();
-            EasyForAllApplication.getInstance().setDialogWidth(mEditComfirmDialog);
+        if (!mEditConfirmDialog.isShowing()) {
+            mEditConfirmDialog.show();
+            EasyForAllApplication.getInstance().setDialogWidth(mEditConfirmDialog);
         }
 
     }
@@ -123,9 +123,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void hiddenEditConfirmDialog() {
-        if (mEditComfirmDialog != null) {
-            if (mEditComfirmDialog.isShowing()) {
-                mEditComfirmDialog.dismiss();
+        if (mEditConfirmDialog != null) {
+            if (mEditConfirmDialog.isShowing()) {
+                mEditConfirmDialog.dismiss();
             }
         }
     }
@@ -169,8 +169,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, R.string.name_cannot_be_null, Toast.LENGTH_SHORT).show();
         }
 
-        int lenght = editName.getBytes().length;
-        if(lenght != 0){
+        int length = editName.getBytes().length;
+        if(length != 0){
             mKey.setName(editName);
             DeviceBean bean = new DeviceBean();
             if(mKey.getType() == Constants.TYPE_LOCK){

@@ -105,18 +105,18 @@ public class DeviceDB extends SQLiteOpenHelper {
      */
     public boolean insert(DeviceBean deviceBean) {
         boolean result = false;
-        DeviceBean deviceInDevice = null;
+        DeviceBean existingDevice = null;
         switch (deviceBean.getType()) {
             case Constants.TYPE_LOCK:
-                deviceInDevice = getDeviceByMacAddress(deviceBean.getMacAddress());
+                existingDevice = getDeviceByMacAddress(deviceBean.getMacAddress());
                 // 存在重复
-                if (deviceInDevice != null) {
+                if (existingDevice != null) {
                     return result;
                 }
                 break;
             case Constants.TYPE_GUARD:
-                deviceInDevice = getDeviceByCardID(deviceBean.getCardID());
-                if (deviceInDevice != null) {
+                existingDevice = getDeviceByCardID(deviceBean.getCardID());
+                if (existingDevice != null) {
                     return result;
                 }
                 break;
@@ -200,7 +200,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 
     public ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
-        ArrayList<DeviceBean> deviceBeens = new ArrayList<>();
+        ArrayList<DeviceBean> deviceBeans = new ArrayList<>();
         DeviceBean deviceBean = new DeviceBean();
         // Rows come back in _id order. With AUTOINCREMENT this is insertion order.
         Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, null, null, null, null, "_id");
@@ -211,13 +211,13 @@ public class DeviceDB extends SQLiteOpenHelper {
                 // out.
                 deviceBean = extractDeviceData(cursor);
                 if (deviceBean != null) {
-                    deviceBeens.add(deviceBean);
+                    deviceBeans.add(deviceBean);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
         sqLiteDatabase.close();
-        return deviceBeens;
+        return deviceBeans;
     }
 
     /**

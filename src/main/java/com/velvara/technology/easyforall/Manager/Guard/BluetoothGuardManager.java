@@ -66,7 +66,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
      * success only if a match was seen in that window, even though bestDevice survives between
      * windows.
      */
-    private volatile boolean isDeviceScaned = false;
+    private volatile boolean isDeviceScanned = false;
     private BluetoothDevice bestDevice;
     private int bestRssi;
     private static final String TAG = "BluetoothGuardManager";
@@ -268,7 +268,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
             // replaces -75. The first match is taken whatever its RSSI, because bestRssi starts at
             // 0.
             if (device != null && device.getName() != null && device.getName().contains(Constants.GUARD_BLE_NAME)) {
-                isDeviceScaned = true;
+                isDeviceScanned = true;
                 if (bestDevice == null) {
                     bestDevice = device;
                     bestRssi = rssi;
@@ -296,11 +296,11 @@ public class BluetoothGuardManager implements IBluetoothManager {
             }
 
             mHandler.removeCallbacks(this);
-            LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null) + " isDeviceScaned: " + isDeviceScaned);
+            LogUtil.d(TAG, "bestDevice == null: " + (bestDevice == null) + " isDeviceScanned: " + isDeviceScanned);
 
             Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
             intent.putExtra(Constants.KEY_CMD, Constants.CMD_SCAN);
-            if (bestDevice != null && isDeviceScaned) {
+            if (bestDevice != null && isDeviceScanned) {
                 LogUtil.d(TAG, "bestDevice: " + bestDevice.getName());
                 mCurrentDevice = bestDevice;
                 intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
@@ -325,7 +325,7 @@ public class BluetoothGuardManager implements IBluetoothManager {
 
 
             mHandler.postDelayed(mScheduleTimer, 4000);
-            isDeviceScaned = false;
+            isDeviceScanned = false;
         }
     };
 

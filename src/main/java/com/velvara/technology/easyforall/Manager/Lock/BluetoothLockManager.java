@@ -667,10 +667,10 @@ public class BluetoothLockManager implements IBluetoothManager {
         }
     }
 
-    private void sendFailMessage(String macAddress, int cmd, int faileReason) {
+    private void sendFailMessage(String macAddress, int cmd, int failReason) {
         Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
         intent.putExtra(Constants.KEY_CMD, cmd);
-        intent.putExtra(Constants.KEY_FAIL_REASON, faileReason);
+        intent.putExtra(Constants.KEY_FAIL_REASON, failReason);
         intent.putExtra(Constants.KEY_DEVICE_TYPE, Constants.TYPE_LOCK);
         intent.putExtra(Constants.KEY_REC_DATA, macAddress);
         intent.putExtra(Constants.KEY_RESULT_BOOLEAN, false);
@@ -751,14 +751,14 @@ public class BluetoothLockManager implements IBluetoothManager {
 
     private void parseDataEncryption(byte[] realData) {
         try {
-            byte[] encript = Util.Decrypt(realData, Util.getKey(gennerateDeviceSecretKey(), characteristicValue));
-            if (encript != null) {
-                for (int i = 0; i < encript.length; i++) {
-                    LogUtil.d(TAG, " " + (encript[i] & 0xff));
+            byte[] decrypted = Util.Decrypt(realData, Util.getKey(generateDeviceSecretKey(), characteristicValue));
+            if (decrypted != null) {
+                for (int i = 0; i < decrypted.length; i++) {
+                    LogUtil.d(TAG, " " + (decrypted[i] & 0xff));
                 }
                 Intent intent = new Intent(Constants.ACTION_BLE_RETURN_DATA);
-                intent.putExtra(Constants.KEY_CMD, (int) encript[3]);
-                intent.putExtra(Constants.KEY_REC_DATA, encript);
+                intent.putExtra(Constants.KEY_CMD, (int) decrypted[3]);
+                intent.putExtra(Constants.KEY_REC_DATA, decrypted);
                 intent.putExtra(Constants.KEY_RESULT_BOOLEAN, true);
                 sendAppBroadcast(intent);
             }
@@ -767,7 +767,7 @@ public class BluetoothLockManager implements IBluetoothManager {
         }
     }
 
-    private byte[] gennerateDeviceSecretKey() {
+    private byte[] generateDeviceSecretKey() {
         byte[] macByte;
         if (mBluetoothGatt == null) {
             macByte = new byte[8];
