@@ -207,7 +207,7 @@ public class CommandUtils {
             mSum += mData.get(i);
         }
         mData.add((byte)mSum);//总校验和
-        Byte[] mTempData =(Byte[]) mData.toArray(new Byte[mData.size()]);
+        Byte[] mTempData = mData.toArray(new Byte[mData.size()]);
         byte[] tempData = new byte[mTempData.length];
 		for (int i = 0; i < mTempData.length; i++){
 			tempData[i] = mTempData[i];
@@ -277,13 +277,10 @@ public class CommandUtils {
     public static double getBatteryPercent(byte[] srcData,boolean isNewProtocol) {
         double result = 0;
         if (isNewProtocol) {
-            StringBuffer mBuffer = new StringBuffer();
-            mBuffer.append(String.format("%02x", srcData[22] & 0xff) );
-            mBuffer.append(String.format("%02x", srcData[23] & 0xff));
             int first = srcData[22] & 0xff;
             first *= 256;
             first += srcData[23] & 0xff;
-            result = computeBatteryPercent((int)first);
+            result = computeBatteryPercent(first);
         }
         return result;
     }
@@ -293,10 +290,10 @@ public class CommandUtils {
         int thirdByte = 0;
         int fourthByte = 0;
         int index = pos;
-        firstByte = (0x000000FF & ((int) buf[index]));
-        secondByte = (0x000000FF & ((int) buf[index+1]));
-        thirdByte = (0x000000FF & ((int) buf[index+2]));
-        fourthByte = (0x000000FF & ((int) buf[index+3]));
+        firstByte = (0x000000FF & buf[index]);
+        secondByte = (0x000000FF & buf[index+1]);
+        thirdByte = (0x000000FF & buf[index+2]);
+        fourthByte = (0x000000FF & buf[index+3]);
         index = index + 4;
         return ((long) (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte)) & 0xFFFFFFFFL;
     }
@@ -366,15 +363,6 @@ public class CommandUtils {
         byteArr.add(tem4);
         byte[] tem5 = {datas[mStartByte + 19], datas[mStartByte + 18], datas[mStartByte + 17], datas[mStartByte + 16]};
         byteArr.add(tem5);
-        if (isNewProtocol) {
-            StringBuffer mBuffer = new StringBuffer();
-            mBuffer.append(String.format("%02x", datas[22] & 0xff) );
-            mBuffer.append(String.format("%02x", datas[23] & 0xff));
-
-            int first = datas[22] & 0xff;
-            first *= 256;
-            first += datas[23] & 0xff;
-        }
         for (int i = 0;i< 5;i ++) {
             String tem = String.valueOf(CommandUtils.unsigned4BytesToInt(byteArr.get(i),0));
             if (tem.length() >= 8) {

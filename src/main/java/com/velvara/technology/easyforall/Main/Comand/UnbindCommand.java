@@ -18,7 +18,7 @@ public class UnbindCommand extends BaseCommand{
         ArrayList<byte[]> dataArray = new ArrayList<>();
         byte[] openData = new byte[getData().length + 2];
         openData[0] = CommandUtils.computeBLEHeaderByte(getData(),true);
-        openData[1] = (byte)getBluetoothFormat();
+        openData[1] = getBluetoothFormat();
         System.arraycopy(getData(), 0, openData, 2, getData().length);
         dataArray.add(openData);
         return dataArray;

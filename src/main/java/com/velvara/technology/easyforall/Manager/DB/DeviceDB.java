@@ -154,54 +154,51 @@ public class DeviceDB extends SQLiteOpenHelper {
     }
 
     private boolean insertDevice(DeviceBean deviceBean, int index, int sortId) {
+        boolean result;
         try {
-            boolean result;
-            try {
-                SQLiteDatabase db = getWritableDatabase();
-                ContentValues values = new ContentValues();
-                values.put(COLUMN_ADDRESS, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
-                        deviceBean.getMacAddress()));
-                values.put(COLUMN_INDEX, index);
-                values.put(COLUMN_TYPE, deviceBean.getType());
-                values.put(COLUMN_ENCRYPTION, deviceBean.isEncryptionVersion() ? 1 : 0);
-                values.put(COLUMN_LOCK_NAME, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
-                        deviceBean.getLockName() + " " + index));
-                values.put(COLUMN_CARD_ID, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
-                        deviceBean.getCardID()));
-                // A new device is never the default key. Only modifyDevice can set this flag.
-                values.put(COLUMN_DEFAULT_KEY, 0);
-                values.put(COLUMN_SORT, sortId);
+            SQLiteDatabase db = getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put(COLUMN_ADDRESS, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
+                    deviceBean.getMacAddress()));
+            values.put(COLUMN_INDEX, index);
+            values.put(COLUMN_TYPE, deviceBean.getType());
+            values.put(COLUMN_ENCRYPTION, deviceBean.isEncryptionVersion() ? 1 : 0);
+            values.put(COLUMN_LOCK_NAME, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
+                    deviceBean.getLockName() + " " + index));
+            values.put(COLUMN_CARD_ID, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
+                    deviceBean.getCardID()));
+            // A new device is never the default key. Only modifyDevice can set this flag.
+            values.put(COLUMN_DEFAULT_KEY, 0);
+            values.put(COLUMN_SORT, sortId);
 
-                // Keys are joined with single spaces, and extractDeviceData splits them on spaces.
-                // A key that contains a space therefore comes back as two keys. An empty list is
-                // stored as an empty string.
-                StringBuilder builder = new StringBuilder();
-                ArrayList<String> ekeys = deviceBean.geteKeys();
-                for (int i = 0; i < ekeys.size(); i++) {
-                    builder.append(ekeys.get(i));
-                    if(i != (ekeys.size() - 1)) {
-                        builder.append(" ");
-                    }
+            // Keys are joined with single spaces, and extractDeviceData splits them on spaces.
+            // A key that contains a space therefore comes back as two keys. An empty list is
+            // stored as an empty string.
+            StringBuilder builder = new StringBuilder();
+            ArrayList<String> ekeys = deviceBean.geteKeys();
+            for (int i = 0; i < ekeys.size(); i++) {
+                builder.append(ekeys.get(i));
+                if(i != (ekeys.size() - 1)) {
+                    builder.append(" ");
                 }
-                values.put(COLUMN_eKEY, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
-                        builder.toString()));
-                long resultID = db.insert(TABLE_NAME, null, values);
-                db.close();
-                // SQLiteDatabase.insert returns -1 on failure.
-                result = resultID != -1;
-            } catch (Exception e) {
-                e.printStackTrace();
-                result = false;
             }
-            return result;
-        } finally {
+            values.put(COLUMN_eKEY, Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext),
+                    builder.toString()));
+            long resultID = db.insert(TABLE_NAME, null, values);
+            db.close();
+            // SQLiteDatabase.insert returns -1 on failure.
+            result = resultID != -1;
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = false;
         }
+        return result;
     }
 
     public ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
         ArrayList<DeviceBean> deviceBeans = new ArrayList<>();
-        DeviceBean deviceBean = new DeviceBean();
+        DeviceBean deviceBean;
         // Rows come back in _id order. With AUTOINCREMENT this is insertion order.
         Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, null, null, null, null, "_id");
         boolean hasNext = cursor.moveToFirst();
@@ -230,7 +227,6 @@ public class DeviceDB extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadableDatabase();
             Cursor cursor = database.query(TABLE_NAME, null, COLUMN_ADDRESS + " =? ", new String[]
                     {Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext), macAddress)}, null, null, null);
-            deviceBean = new DeviceBean();
             boolean hasNext = cursor.moveToFirst();
             if (hasNext) {
                 do {
@@ -253,7 +249,6 @@ public class DeviceDB extends SQLiteOpenHelper {
             SQLiteDatabase database = getReadableDatabase();
             Cursor cursor = database.query(TABLE_NAME, null, COLUMN_CARD_ID + " =? ", new String[]
                     {Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext), cardId)}, null, null, null);
-            deviceBean = new DeviceBean();
             boolean hasNext = cursor.moveToFirst();
             if (hasNext) {
                 do {
