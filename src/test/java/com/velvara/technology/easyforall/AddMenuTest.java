@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the add button of either screen opens the popup, whose entries start the add screens. */
+/** The add button of either screen opens the popup, whose entries start the add screens. */
 public class AddMenuTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 14: stored values are encrypted in Java and come back through the native decrypt. */
+/** Stored values are encrypted in Java and come back through the native decrypt. */
 public class DeviceDBTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInDevice;
 
 
-/** Jobs 10 and 11: the edit screen's default toggle, delete and rename, and main following them. */
+/** The edit screen's default toggle, delete and rename, and main following them. */
 public class EditKeyTest extends AppTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";

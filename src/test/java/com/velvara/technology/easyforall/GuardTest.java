@@ -42,7 +42,7 @@ import java.util.List;
 import standin.StandInDevice;
 import standin.StandInGuard;
 
-/** Jobs 4 and 8: adding a card from its QR code, and the guard page's scan and open. */
+/** Adding a card from its QR code, and the guard page's scan and open. */
 public class GuardTest extends AppTest {
 
     private static final String CARD = "1A2B3C4D";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import standin.StandInDevice;
 import standin.StandInLock;
 
-/** Jobs 3, 6, 7 and 13: binding, opening, shaking and the lock's device exception. */
+/** Binding, opening, shaking and the lock's device exception. */
 public class LockTest extends AppTest {
 
     private static final String MAC = "C0:FF:EE:00:00:01";

@@ -30,7 +30,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 
 import java.io.File;
 
-/** Job 5: the photo picker lists MediaStore photos by folder and returns the tapped one. */
+/** The photo picker lists MediaStore photos by folder and returns the tapped one. */
 @Config(shadows = PhotoTest.ScanNow.class)
 public class PhotoTest extends AppTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 9: share sends the first stored eKey through the chooser, removes it and shows the rest. */
+/** Share sends the first stored eKey through the chooser, removes it and shows the rest. */
 public class ShareTest extends AppTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";

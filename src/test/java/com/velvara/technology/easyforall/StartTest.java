@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
-/** Job 1: the app starts on the no-device screen, or with one page per stored device. */
+/** The app starts on the no-device screen, or with one page per stored device. */
 public class StartTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInLock;
 
-/** Job 12: Bluetooth, screen and foreground changes and BLEERROR broadcasts reach the lock page. */
+/** Bluetooth, screen and foreground changes and BLEERROR broadcasts reach the lock page. */
 public class SystemEventsTest extends AppTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
